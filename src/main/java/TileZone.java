@@ -1,0 +1,34 @@
+public class TileZone {
+	public int originX, originY;
+	public byte widthInTiles,heightInTiles;
+	public byte kind,extra,variant,level;
+
+	public static byte lookupTable[][] = {{10,10,10},{10,10,10},{10,10,10}};
+	
+	/**
+	 * Position is in 8 px tiles, e.g. x = 3 gives originX 24.
+	 */
+	public TileZone(byte x,byte y, byte wInTiles, byte hInTiles, byte knd, byte xtra, byte var){
+		originX = x<<3;
+		originY = y<<3;
+		widthInTiles = wInTiles;
+		heightInTiles = hInTiles;
+		kind = knd;
+		variant = xtra;
+		level = var;
+	}
+
+	public byte typeAt(int posX, int posY) {
+		if(kind==50) return 50;
+		if(kind==51) return 51;
+		// Indexes by 8 px cell inside the zone; the table is 3 by 3, so the point must lie within
+		// 24 px of the origin.
+		if(kind==68) return lookupTable[(posY-originY)>>3][(posX-originX)>>3];
+		if(kind==52) return 52;
+		if(kind==53) return 53;
+		if(kind==54) return 54;
+		if(kind==60) return -1;
+		if(kind>54) return 55;
+		return -1;
+	}
+}
