@@ -38,21 +38,21 @@ public class Game extends FullCanvas implements Runnable
 	public String[] playerNames;
 	public int[] money;
 	public byte[] levelProgress;
-	public byte[][] savedGears;
+	public byte[][] playerStats;
 	public byte[][] upgradeLevels;
-	public String[][] bestNames;
-	public long[][] bestTimes;
+	public String[][] recordNames;
+	public long[][] recordValues;
 	public String copyright="THE FAST AND THE FURIOUS IS A TRADEMARK AND COPYRIGHT OF ACME PICTURES. LICENSED BY ACME PICTURES RIGHTS. ALL RIGHTS RESERVED. PUBLISHED BY SAMPLE PUBLISHING CO. DEVELOPED BY EXAMPLE GAMEWORKS. COPYRIGHT EXAMPLE GAMEWORKS. 2003";
 	public static byte[] blockBytes;
 	public static short[] logTable;
 	public static byte[] cornerX;
 	public static byte[] cornerY;
-	public static byte[] curveA;
+	public static byte[] angleTable;
 	public static byte[] curveB;
 	public static byte[] spriteDx;
 	public static byte[] spriteDy;
 	public static byte[] tileMirror;
-	public static byte[] tileTable;
+	public static byte[] aggressionTable;
 	public static byte[] tileSizes;
 	public static byte[] trackSizes;
 	public static byte[] effectRects;
@@ -324,13 +324,13 @@ public class Game extends FullCanvas implements Runnable
 	 * Pauses the race and opens the pause menu when the game is interrupted.
 	 * 
 	 */
-	public void pauseRace()
+	public void stop()
 	{
 		if(state==12&&finishPlace!=3)
 		{
 			pauseStart=System.currentTimeMillis();
 			// Time is only banked once lap is 0 or more.
-			if(cars[0].lap>=0) raceTimes[cars[0].lap]+=pauseStart-raceStart;
+			if(cars[0].lapCount>=0) raceTimes[cars[0].lapCount]+=pauseStart-raceStart;
 			setMenu(2);
 			state=23;
 			repaintNow();
@@ -351,12 +351,12 @@ public class Game extends FullCanvas implements Runnable
 			logTable=lc.readShortArray();
 			cornerX=lc.readByteArray();
 			cornerY=lc.readByteArray();
-			curveA=lc.readByteArray();
+			angleTable=lc.readByteArray();
 			curveB=lc.readByteArray();
 			spriteDx=lc.readByteArray();
 			spriteDy=lc.readByteArray();
 			tileMirror=lc.readByteArray();
-			tileTable=lc.readByteArray();
+			aggressionTable=lc.readByteArray();
 			tileSizes=lc.readByteArray();
 			trackSizes=lc.readByteArray();
 			effectRects=lc.readByteArray();
@@ -516,7 +516,7 @@ public class Game extends FullCanvas implements Runnable
 				keyPending=0;
 				if(keyOk1!=0||keyOk2!=0)
 				{
-					if(infoBox.position<infoBox.maxPosition)
+					if(infoBox.pageIndex<infoBox.pageCount)
 					{
 						infoBox.scroll(2);
 					}else if(shopMenu.selectedIndex==0)
@@ -543,20 +543,20 @@ public class Game extends FullCanvas implements Runnable
 					}else if(keyDown1!=0)
 					{
 						cars[0].drifting=false;
-						cars[0].brake();
+						cars[0].slowDown();
 					}else if(keyUp2!=0)
 					{
-						cars[0].steerLeft();
+						cars[0].startTurnLeft();
 					}else if(keyDown2!=0)
 					{
-						cars[0].steerRight();
+						cars[0].startTurnRight();
 					}
 				}else
 				{
 					// In reverse steering each key names a target out of 16 directions: right
 					// gives 0, down 4, left 8 and up 12, while digits 9, 7, 1 and 3 give 2, 6, 10
 					// and 14. steerCar turns towards it.
-					byte carAngle=cars[0].direction;
+					byte carAngle=cars[0].heading;
 					int direction=1;
 					if(keyUp1!=0)
 					{
@@ -585,24 +585,24 @@ public class Game extends FullCanvas implements Runnable
 					}else if(keyNume5!=0)
 					{
 						cars[0].drifting=false;
-						cars[0].brake();
+						cars[0].slowDown();
 					}
 					steerCar(direction);
 				}
 				// FIRE boosts in either steering mode.
 				if(keyOk1!=0)
 				{
-					cars[0].boost();
+					cars[0].useItem();
 					keyPending=0;
 				}
 				// Banks the elapsed lap time before pausing. Resuming resets raceStart, so the
 				// paused span is not counted.
 				if(keyBack1!=0)
 				{
-					if(cars[0].lap>-1)
+					if(cars[0].lapCount>-1)
 					{
 						pauseStart=System.currentTimeMillis();
-						raceTimes[cars[0].lap]+=pauseStart-raceStart;
+						raceTimes[cars[0].lapCount]+=pauseStart-raceStart;
 					}
 					setMenu(2);
 					state=23;
@@ -617,17 +617,17 @@ public class Game extends FullCanvas implements Runnable
 					keyPending=0;
 				}else if(keyDown1!=0)
 				{
-					cars[0].releaseBrake();
+					cars[0].resetDragTimer();
 					keyPending=0;
 				}
 				if(keyUp2!=0||keyDown2!=0)
 				{
-					cars[0].releaseSteer();
+					cars[0].cancelTurn();
 					keyPending=0;
 				}
 			}else
 			{
-				byte carAngle=cars[0].direction;
+				byte carAngle=cars[0].heading;
 				int direction=1;
 				if(keyUp1!=0)
 				{
@@ -774,12 +774,12 @@ public class Game extends FullCanvas implements Runnable
 		{
 			if(keyPending!=0&&(keyOk1!=0||keyOk2!=0))
 			{
-				if(dialogBox.position!=dialogBox.maxPosition)
+				if(dialogBox.pageIndex!=dialogBox.pageCount)
 				{
 					dialogBox.scroll(2);
 				}else
 				{
-					dialogBox.position=0;
+					dialogBox.pageIndex=0;
 					showDialog=true;
 				}
 			}
@@ -791,7 +791,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					if(keyBack1!=0)
 					{
-						dialogBox.position=0;
+						dialogBox.pageIndex=0;
 						// A returnState of 0 means the main menu.
 						if(returnState!=0)
 						{
@@ -802,12 +802,12 @@ public class Game extends FullCanvas implements Runnable
 						}
 						dialogBox.font.fixedDigits=false;
 					}
-				}else if(dialogBox.position!=dialogBox.maxPosition)
+				}else if(dialogBox.pageIndex!=dialogBox.pageCount)
 				{
 					dialogBox.scroll(2);
 				}else
 				{
-					dialogBox.position=0;
+					dialogBox.pageIndex=0;
 					if(returnState!=0)
 					{
 						state=returnState;
@@ -905,7 +905,7 @@ public class Game extends FullCanvas implements Runnable
 						// Shop item 0 races the full field of six; item 2 races the player's car
 						// alone.
 						carCount=6;
-						infoBox.position=0;
+						infoBox.pageIndex=0;
 						openTuning();
 					}else if(selectedIndex==1)
 					{
@@ -943,16 +943,16 @@ public class Game extends FullCanvas implements Runnable
 			{
 				if(keyUp2!=0)
 				{
-					trackPanel.previous();updateHud();textScroll=screenWidth-16;
+					trackPanel.scrollPrevious();updateHud();textScroll=screenWidth-16;
 				}else if(keyDown2!=0)
 				{
-					trackPanel.next();updateHud();textScroll=screenWidth-16;
+					trackPanel.scrollNext();updateHud();textScroll=screenWidth-16;
 				}else if(keyUp1!=0)
 				{
-					trackPanel.scrollUp();
+					trackPanel.onEnter();
 				}else if(keyDown1!=0)
 				{
-					trackPanel.scrollDown();
+					trackPanel.onExit();
 				}else if(keyOk1==0&&keyOk2==0)
 				{
 					if(keyBack1!=0)
@@ -1161,7 +1161,7 @@ public class Game extends FullCanvas implements Runnable
 		{
 			if(keyPending!=0&&(keyOk1!=0||keyOk2!=0))
 			{
-				if(infoBox.position!=infoBox.maxPosition)
+				if(infoBox.pageIndex!=infoBox.pageCount)
 				{
 					infoBox.scroll(2);
 				}else
@@ -1414,7 +1414,7 @@ public class Game extends FullCanvas implements Runnable
 						updateCarSprites();
 						playersLeft=computePlace();
 						updateCamera();
-						cars[0].afterTick();
+						cars[0].resetPauseTimer();
 						repaintNow();
 					}
 				}else if(state==26||state==25)
@@ -1459,13 +1459,13 @@ public class Game extends FullCanvas implements Runnable
 	 */
 	public void steerCar(int targetAngle)
 	{
-		byte carAngle=cars[0].direction;
+		byte carAngle=cars[0].heading;
 		// When the car points straight away from the target, 8 of 16 steps off, it does not turn;
 		// it clears drifting and calls releaseBrake.
 		if(carAngle==(targetAngle+8)%16)
 		{
 			cars[0].drifting=false;
-			cars[0].releaseBrake();
+			cars[0].resetDragTimer();
 		}else if(carAngle==targetAngle)
 		{
 			// Already on target: with the key held it keeps accelerating, otherwise the key is
@@ -1473,7 +1473,7 @@ public class Game extends FullCanvas implements Runnable
 			if(keyPending!=0)
 			{
 				cars[0].drifting=true;
-				cars[0].keepAccelerating();
+				cars[0].accelerate();
 			}else
 			{
 				cars[0].drifting=true;
@@ -1487,10 +1487,10 @@ public class Game extends FullCanvas implements Runnable
 			int offset=(targetAngle-carAngle+16)%16;
 			if(offset<8)
 			{
-				cars[0].steerRight();
+				cars[0].startTurnRight();
 			}else
 			{
-				cars[0].steerLeft();
+				cars[0].startTurnLeft();
 			}
 		}
 	}
@@ -1534,7 +1534,7 @@ public class Game extends FullCanvas implements Runnable
 			{
 				cars[0].gearLevels[trackPanel.selected]++;
 				money[playerIndex]-=gearPrices[trackPanel.selected][cars[0].gearLevels[trackPanel.selected]];
-				cars[0].stats[trackPanel.selected]=gearValues[trackPanel.selected][cars[0].gearLevels[trackPanel.selected]];
+				cars[0].tuning[trackPanel.selected]=gearValues[trackPanel.selected][cars[0].gearLevels[trackPanel.selected]];
 				updateHud();
 				playSound(6);
 			}
@@ -1542,7 +1542,7 @@ public class Game extends FullCanvas implements Runnable
 		{
 			cars[0].gearLevels[trackPanel.selected]++;
 			money[playerIndex]-=gearPrices[trackPanel.selected][cars[0].gearLevels[trackPanel.selected]];
-			cars[0].stats[trackPanel.selected]=gearValues[trackPanel.selected][cars[0].gearLevels[trackPanel.selected]];
+			cars[0].tuning[trackPanel.selected]=gearValues[trackPanel.selected][cars[0].gearLevels[trackPanel.selected]];
 			updateHud();
 			playSound(6);
 		}
@@ -1551,8 +1551,8 @@ public class Game extends FullCanvas implements Runnable
 	{
 		for(byte i=0;i<carCount;i++)
 		{
-			carSprites[i].setPosition(cars[i].pixelX-12,cars[i].pixelY-12);
-			carSprites[i].frameIndex=cars[i].frame;
+			carSprites[i].setPosition(cars[i].tileX-12,cars[i].tileY-12);
+			carSprites[i].frameIndex=cars[i].wpi2;
 		}
 	}
 	public String[] texts(int[] iArr)
@@ -1702,7 +1702,7 @@ public class Game extends FullCanvas implements Runnable
 			raceMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[2]);
 			nextMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[2]);
 			trackPanel=new ImageCarousel(carouselImages,screenWidth,screenHeight,bigFont);
-			ImageCarousel.caption=texts[84];
+			ImageCarousel.bottomLeft=texts[84];
 			messageBox=new TextPanel("",null,75,50,bigFont);
 			infoBox=new TextPanel("",null,62,slotImage.getHeight()-8,bigFont);
 			dialogBox=new TextPanel(helpTexts[0],null,screenWidth-6,screenHeight-(lineHeight<<1)-10,bigFont);
@@ -1804,7 +1804,7 @@ public class Game extends FullCanvas implements Runnable
 			tempGraphics.fillRect(extra+8,(screenHeight-slotImage.getHeight()>>1)+1+height,screenWidth-(extra<<1)-10-slotImage.getWidth(),
 				slotImage.getHeight());
 			infoBox.paint(tempGraphics,extra+9,(screenHeight-slotImage.getHeight()>>1)+height+5);
-			if(infoBox.position<infoBox.maxPosition) tempGraphics.drawImage(dirImages[4],extra+5+infoBox.width,(screenHeight>>1)+height+12,20);
+			if(infoBox.pageIndex<infoBox.pageCount) tempGraphics.drawImage(dirImages[4],extra+5+infoBox.width,(screenHeight>>1)+height+12,20);
 		}else if(type==1)
 		{
 			int extra=2;
@@ -1881,31 +1881,31 @@ public class Game extends FullCanvas implements Runnable
 			if(spriteData.type==50)
 			{
 				objectSprites[i]=new AnimatedSprite(pickupA,32,32);
-				objectSprites[i].setPosition(spriteData.x,spriteData.y);
+				objectSprites[i].setPosition(spriteData.originX,spriteData.originY);
 			}else if(spriteData.type==51)
 			{
 				objectSprites[i]=new AnimatedSprite(sparkImage,24,24);
-				objectSprites[i].setPosition(spriteData.x,spriteData.y);
+				objectSprites[i].setPosition(spriteData.originX,spriteData.originY);
 			}else if(spriteData.type==53)
 			{
 				objectSprites[i]=new AnimatedSprite(pickupB,16,16);
-				objectSprites[i].setPosition(spriteData.x+4,spriteData.y+4);
+				objectSprites[i].setPosition(spriteData.originX+4,spriteData.originY+4);
 			}else if(spriteData.type==52)
 			{
 				objectSprites[i]=new AnimatedSprite(dotImage,1,1);
-				objectSprites[i].setPosition(spriteData.x,spriteData.y);
+				objectSprites[i].setPosition(spriteData.originX,spriteData.originY);
 			}else if(spriteData.type==54)
 			{
 				objectSprites[i]=new AnimatedSprite(pickupC,12,13);
-				objectSprites[i].setPosition(spriteData.x+6,spriteData.y+6);
+				objectSprites[i].setPosition(spriteData.originX+6,spriteData.originY+6);
 			}else if(spriteData.type==68)
 			{
 				objectSprites[i]=new AnimatedSprite(pickupD,13,20);
-				objectSprites[i].setPosition(spriteData.x+6,spriteData.y+2);
+				objectSprites[i].setPosition(spriteData.originX+6,spriteData.originY+2);
 			}else if(spriteData.type>=55)
 			{
 				objectSprites[i]=new AnimatedSprite(obstacleImages[spriteData.type-55],16,16);
-				objectSprites[i].setPosition(spriteData.x,spriteData.y);
+				objectSprites[i].setPosition(spriteData.originX,spriteData.originY);
 			}
 		}
 		for(int i=decorCount-1;i>=0;i--)
@@ -1917,12 +1917,12 @@ public class Game extends FullCanvas implements Runnable
 			{
 				int rotation=spriteData.type-64;
 				decorSprites[i]=new AnimatedSprite(decorImages[rotation],decorImages[rotation].getWidth(),decorImages[rotation].getHeight());
-				decorSprites[i].setPosition(spriteData.x+dropX[rotation],spriteData.y+dropY[rotation]);
+				decorSprites[i].setPosition(spriteData.originX+dropX[rotation],spriteData.originY+dropY[rotation]);
 				decorSprites[i].visible=true;
 			}else
 			{
 				decorSprites[i]=new AnimatedSprite(houseImage,17,17);
-				decorSprites[i].setPosition(spriteData.x,spriteData.y);
+				decorSprites[i].setPosition(spriteData.originX,spriteData.originY);
 				decorSprites[i].visible=true;
 			}
 		}
@@ -2100,7 +2100,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					drawTopHud(tempGraphics,0);
 					engineMenu.paint(tempGraphics);
-					drawInfoBar(tempGraphics,engineMenu.descriptions[engineMenu.selectedIndex],3863647,texts[65],"");
+					drawInfoBar(tempGraphics,engineMenu.values[engineMenu.selectedIndex],3863647,texts[65],"");
 				}
 			}else if(state==12)
 			{
@@ -2140,10 +2140,10 @@ public class Game extends FullCanvas implements Runnable
 				drawSpeedLines(tempGraphics);
 				tempGraphics.setColor(0);
 				drawEffects(tempGraphics);
-				int lapCounter=cars[0].lap+1;
+				int lapCounter=cars[0].lapCount+1;
 				// The lap counter never shows above 3/3.
 				if(lapCounter>3) lapCounter=3;
-				byte lap=cars[0].lap;
+				byte lap=cars[0].lapCount;
 				if(lap>0&&raceTicks<50)
 				{
 					String text=""+lapCounter+"/"+3;
@@ -2163,7 +2163,7 @@ public class Game extends FullCanvas implements Runnable
 				if(finishPlace==3)
 				{
 					drawPanel(tempGraphics,0,0);
-					if(infoBox.position<infoBox.maxPosition)
+					if(infoBox.pageIndex<infoBox.pageCount)
 					{
 						drawBottomBar(tempGraphics,texts[94],"");
 						return;
@@ -2174,7 +2174,7 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.setColor(16776960);
 				tempGraphics.fillRect(screenWidth-10,1,9,9);
 				// The arrow for the next stretch comes from the car's own line and progress.
-				tempGraphics.drawImage(dirImages[pathDirs[cars[0].pathIndex][cars[0].progress%trackPointCount]],screenWidth-8,3,20);
+				tempGraphics.drawImage(dirImages[pathDirs[cars[0].lane][cars[0].progress%trackPointCount]],screenWidth-8,3,20);
 				tempGraphics.setColor(0);
 				tempGraphics.fillRect(1,screenHeight-11,10,10);
 				tempGraphics.drawImage(iconLeft,2,screenHeight-8,20);
@@ -2189,14 +2189,14 @@ public class Game extends FullCanvas implements Runnable
 			{
 				drawTopHud(tempGraphics,2);
 				shopMenu.paint(tempGraphics);
-				drawInfoBar(tempGraphics,shopMenu.descriptions[shopMenu.selectedIndex],3863647,texts[65],texts[66]);
+				drawInfoBar(tempGraphics,shopMenu.values[shopMenu.selectedIndex],3863647,texts[65],texts[66]);
 			}else if(state==23)
 			{
 				if(!confirmRetire)
 				{
 					drawTopHud(tempGraphics,2);
 					raceMenu.paint(tempGraphics);
-					drawInfoBar(tempGraphics,raceMenu.descriptions[raceMenu.selectedIndex],3863647,texts[65],texts[50]);
+					drawInfoBar(tempGraphics,raceMenu.values[raceMenu.selectedIndex],3863647,texts[65],texts[50]);
 				}else
 				{
 					drawFrame(tempGraphics,2,texts[65],texts[50]);
@@ -2205,7 +2205,7 @@ public class Game extends FullCanvas implements Runnable
 			{
 				drawTopHud(tempGraphics,2);
 				optionsMenu.paint(tempGraphics);
-				drawInfoBar(tempGraphics,optionsMenu.descriptions[optionsMenu.selectedIndex],3863647,texts[65],texts[42]);
+				drawInfoBar(tempGraphics,optionsMenu.values[optionsMenu.selectedIndex],3863647,texts[65],texts[42]);
 			}else if(state==24)
 			{
 				drawTopHud(tempGraphics,2);
@@ -2214,7 +2214,7 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.setClip(0,lineHeight+3,screenWidth,screenHeight);
 				tempGraphics.fillRect(0,lineHeight+3,screenWidth,screenHeight);
 				dialogBox.paint(tempGraphics,screenWidth-dialogBox.width>>1,lineHeight+7);
-				if(dialogBox.position!=dialogBox.maxPosition)
+				if(dialogBox.pageIndex!=dialogBox.pageCount)
 				{
 					drawBottomBar(tempGraphics,texts[94],texts[15]);
 				}else
@@ -2642,8 +2642,8 @@ public class Game extends FullCanvas implements Runnable
 		short carX=cars[0].velX;
 		short carY=cars[0].velY;
 		// stats[0] maps to the full lead, so it must be at least 128 or this divides by zero.
-		int scaleX=maxOffsetX/(cars[0].stats[0]>>7);
-		int scaleY=maxOffsetY/(cars[0].stats[0]>>7);
+		int scaleX=maxOffsetX/(cars[0].tuning[0]>>7);
+		int scaleY=maxOffsetY/(cars[0].tuning[0]>>7);
 		int offsetX0=carX*scaleX>>7;
 		int offsetY0=carY*scaleY>>7;
 		// Precedence makes this (offset + 15*smooth)>>4, a running average that gives the new
@@ -3059,14 +3059,14 @@ public class Game extends FullCanvas implements Runnable
 			byte b=(byte)(cars[0].trailCount-1);
 			for(byte byte1=0;byte1<b;byte1++)
 			{
-				short startX=cars[0].leftTrailX[byte1];
-				short startY=cars[0].leftTrailY[byte1];
-				short endX=cars[0].leftTrailX[byte1+1];
-				short endY=cars[0].leftTrailY[byte1+1];
-				short startX2=cars[0].rightTrailX[byte1];
-				short startY2=cars[0].rightTrailY[byte1];
-				short endX2=cars[0].rightTrailX[byte1+1];
-				short endY2=cars[0].rightTrailY[byte1+1];
+				short startX=cars[0].trailX1[byte1];
+				short startY=cars[0].trailY1[byte1];
+				short endX=cars[0].trailX1[byte1+1];
+				short endY=cars[0].trailY1[byte1+1];
+				short startX2=cars[0].trailX2[byte1];
+				short startY2=cars[0].trailY2[byte1];
+				short endX2=cars[0].trailX2[byte1+1];
+				short endY2=cars[0].trailY2[byte1+1];
 				tempGraphics.drawLine(startX,startY,endX,endY);
 				tempGraphics.drawLine(startX2,startY2,endX2,endY2);
 			}
@@ -3093,13 +3093,13 @@ public class Game extends FullCanvas implements Runnable
 			// Each pair is tested once, since the second index starts above the first. A paused or
 			// crashing first car skips all its pairs, while the second car only needs crashTimer
 			// at or below 0.
-			if(!cars[byte0].paused&&cars[byte0].crashTimer<=0)
+			if(!cars[byte0].paused&&cars[byte0].turnTimer<=0)
 			{
 				for(byte byte1=(byte)(byte0+1);byte1<carCount;byte1++)
 				{
 					// Only cars with the same sector flag can touch. paint draws the two groups in
 					// separate passes.
-					if(cars[byte0].sector==cars[byte1].sector&&cars[byte1].crashTimer<=0)
+					if(cars[byte0].sector==cars[byte1].sector&&cars[byte1].turnTimer<=0)
 					{
 						resolveCollision(byte0,byte1);
 					}
@@ -3118,12 +3118,12 @@ public class Game extends FullCanvas implements Runnable
 		int unusedB=1;
 		int unusedC=0;
 		int unusedD=0;
-		int ax=cars[carA].pixelX;
-		int ay=cars[carA].pixelY;
-		byte rot=cars[carA].direction;
-		int bx=cars[carB].pixelX;
-		int by=cars[carB].pixelY;
-		byte rot1=cars[carB].direction;
+		int ax=cars[carA].tileX;
+		int ay=cars[carA].tileY;
+		byte rot=cars[carA].heading;
+		int bx=cars[carB].tileX;
+		int by=cars[carB].tileY;
+		byte rot1=cars[carB].heading;
 		int diffX=ax-bx;
 		int diffY=ay-by;
 		int dist=diffX*diffX+diffY*diffY;
@@ -3156,11 +3156,11 @@ public class Game extends FullCanvas implements Runnable
 						int move=scaledX/Math.max(dist,1)*60;
 						int move1=scaledY/Math.max(dist,1)*60;
 						int moveAngle=Kart.angleFromPoints(cars[carAAA].posX,cars[carAAA].posY,Kart
-							.cosTable8[cars[carAAA].direction],Kart.sinTable8[cars[carAAA].direction],cars[carBBB].posX,
+							.cosTable8[cars[carAAA].heading],Kart.sinTable8[cars[carAAA].heading],cars[carBBB].posX,
 							cars[carBBB].posY);
 						int moveAngle1=Kart.angleFromPoints(cars[carBBB].posX,cars[carBBB]
-							.posY,Kart.cosTable8[cars[carBBB].direction],Kart.sinTable8[cars[carBBB]
-							.direction],cars[carAAA].posX,cars[carAAA].posY);
+							.posY,Kart.cosTable8[cars[carBBB].heading],Kart.sinTable8[cars[carBBB]
+							.heading],cars[carAAA].posX,cars[carAAA].posY);
 						short sector0=classifyAngle(moveAngle);
 						short sector1=classifyAngle(moveAngle1);
 						cars[carAAA].posX+=move;
@@ -3188,12 +3188,12 @@ public class Game extends FullCanvas implements Runnable
 	}
 	public void bounceCars(byte carA,byte carB)
 	{
-		byte rot=cars[carA].direction;
-		byte rot1=cars[carB].direction;
+		byte rot=cars[carA].heading;
+		byte rot1=cars[carB].heading;
 		// The second car gets a quarter of the first car's velocity as push, and the first keeps
 		// only a quarter of its own.
-		cars[carB].pushX+=cars[carA].velX>>2;
-		cars[carB].pushY+=cars[carA].velY>>2;
+		cars[carB].impulseX+=cars[carA].velX>>2;
+		cars[carB].impulseY+=cars[carA].velY>>2;
 		cars[carA].velX=(short)(cars[carA].velX>>2);
 		cars[carA].velY=(short)(cars[carA].velY>>2);
 		setPlayerFlag(carB,1);
@@ -3208,12 +3208,12 @@ public class Game extends FullCanvas implements Runnable
 		short p1oldMoveY=kartA.velY;
 		kartA.velX>>=1;
 		kartA.velY>>=1;
-		kartA.pushX=(short)(kartB.velX>>1);
-		kartA.pushY=(short)(kartB.velY>>1);
+		kartA.impulseX=(short)(kartB.velX>>1);
+		kartA.impulseY=(short)(kartB.velY>>1);
 		kartB.velX>>=1;
 		kartB.velY>>=1;
-		kartB.pushX=(short)(p1oldMoveX>>1);
-		kartB.pushY=(short)(p1oldMoveY>>1);
+		kartB.impulseX=(short)(p1oldMoveX>>1);
+		kartB.impulseY=(short)(p1oldMoveY>>1);
 		setPlayerFlag(carB,1);
 		setPlayerFlag(carA,1);
 	}
@@ -3302,7 +3302,7 @@ public class Game extends FullCanvas implements Runnable
 				int startB=cars[i].progress%trackPointCount;
 				short targetX=pathX[0][startA];
 				short targetY=pathY[0][startA];
-				if(distanceSquared(cars[0].pixelX,cars[0].pixelY,targetX,targetY)<=distanceSquared(cars[i].pixelX,cars[i].pixelY,targetX,targetY))
+				if(distanceSquared(cars[0].tileX,cars[0].tileY,targetX,targetY)<=distanceSquared(cars[i].tileX,cars[i].tileY,targetX,targetY))
 					place--;
 			}
 		}
@@ -3366,7 +3366,7 @@ public class Game extends FullCanvas implements Runnable
 		}
 		for(int i0=5;i0>=0;i0--)
 		{
-			cars[i0].direction=(byte)angleType;
+			cars[i0].heading=(byte)angleType;
 			cars[i0].restart();
 		}
 	}
@@ -3396,19 +3396,19 @@ public class Game extends FullCanvas implements Runnable
 					bestRaceIndex=i;
 				}
 			}
-			long bestLapRecord=bestTimes[selectedTrack][0];
-			long bestTotalRecord=bestTimes[selectedTrack][1];
+			long bestLapRecord=recordValues[selectedTrack][0];
+			long bestTotalRecord=recordValues[selectedTrack][1];
 			// A stored 0 means no record, so any time beats it.
 			if(bestLapRecord==0||bestLap<bestLapRecord)
 			{
-				bestTimes[selectedTrack][0]=bestLap;
-				bestNames[selectedTrack][0]=playerNames[playerIndex];
+				recordValues[selectedTrack][0]=bestLap;
+				recordNames[selectedTrack][0]=playerNames[playerIndex];
 				newBestLap=true;
 			}
 			if(bestTotalRecord==0||totalTime<bestTotalRecord)
 			{
-				bestTimes[selectedTrack][1]=totalTime;
-				bestNames[selectedTrack][1]=playerNames[playerIndex];
+				recordValues[selectedTrack][1]=totalTime;
+				recordNames[selectedTrack][1]=playerNames[playerIndex];
 				newBestTotal=true;
 			}
 		}
@@ -3422,7 +3422,7 @@ public class Game extends FullCanvas implements Runnable
 		int dy=by-ay;
 		return dx*dx+dy*dy;
 	}
-	public static int randomInt(int k)
+	public static int random(int k)
 	{
 		// Returns 0 to k-1; k must not be 0.
 		return Math.abs(rng.nextInt()%k);
@@ -3478,12 +3478,12 @@ public class Game extends FullCanvas implements Runnable
 	{
 		for(int i=0;i<carCount;i++)
 		{
-			if(cars[i].smokeTimer>0)
+			if(cars[i].boostTimer>0)
 			{
-				byte angle=cars[i].direction;
+				byte angle=cars[i].heading;
 				int n=(carShadows[i].frameIndex+1)%2;
 				carShadows[i].frameIndex=n;
-				carShadows[i].setPosition(cars[i].pixelX+spriteDx[angle],cars[i].pixelY+spriteDy[angle]);
+				carShadows[i].setPosition(cars[i].tileX+spriteDx[angle],cars[i].tileY+spriteDy[angle]);
 			}else
 			{
 				carShadows[i].visible=false;
@@ -3645,7 +3645,7 @@ public class Game extends FullCanvas implements Runnable
 		for(int i=0;i<zoneCount;i++)
 		{
 			TileZone spriteData=zones[i];
-			spriteData.y=height-spriteData.y-spriteData.height;
+			spriteData.originY=height-spriteData.originY-spriteData.heightInTiles;
 			// Obstacle types 55 and 58 swap, and 56 and 57 swap. 59 and 68 stay as they are.
 			if(spriteData.type>=55&&spriteData.type!=68)
 			{
@@ -3673,13 +3673,13 @@ public class Game extends FullCanvas implements Runnable
 			{
 				TileZone spriteData=decors[i];
 				int newIdx=(spriteData.type-60+2)%4+60;
-				spriteData.y=height-spriteData.y-spriteData.height;
+				spriteData.originY=height-spriteData.originY-spriteData.heightInTiles;
 				spriteData.type=(byte)newIdx;
 				TileZone pairData=decors[i+1];
 				int pairIdx=pairData.type-64;
 				if(pairIdx%2==0) pairIdx=(pairIdx+2)%4;
 				int pairType=pairIdx+60+4;
-				pairData.y=height-pairData.y-spriteData.height;
+				pairData.originY=height-pairData.originY-spriteData.heightInTiles;
 				pairData.type=(byte)pairType;
 			}
 		}
@@ -3986,7 +3986,7 @@ public class Game extends FullCanvas implements Runnable
 		// item 1.
 		for(int gear=0;gear<5;gear++)
 		{
-			savedGears[playerIndex][gear]=cars[0].gearLevels[gear];
+			playerStats[playerIndex][gear]=cars[0].gearLevels[gear];
 		}
 	}
 	/*
@@ -4002,10 +4002,10 @@ public class Game extends FullCanvas implements Runnable
 			{
 				// Only items 0 to 2 are copied; rivals keep their own items 3 and 4.
 				cars[i].gearLevels[n]=cars[0].gearLevels[n];
-				cars[i].stats[n]=gearValues[n][cars[i].gearLevels[n]];
+				cars[i].tuning[n]=gearValues[n][cars[i].gearLevels[n]];
 				// Rivals take item 1 from midGearValues, which must have as many entries as
 				// gearValues[1].
-				if(n==1) cars[i].stats[n]=midGearValues[cars[i].gearLevels[n]];
+				if(n==1) cars[i].tuning[n]=midGearValues[cars[i].gearLevels[n]];
 			}
 		}
 	}
@@ -4072,22 +4072,22 @@ public class Game extends FullCanvas implements Runnable
 	{
 		for(int gear=0;gear<5;gear++)
 		{
-			cars[0].gearLevels[gear]=savedGears[playerIndex][gear];
-			cars[0].stats[gear]=gearValues[gear][savedGears[playerIndex][gear]];
+			cars[0].gearLevels[gear]=playerStats[playerIndex][gear];
+			cars[0].tuning[gear]=gearValues[gear][playerStats[playerIndex][gear]];
 		}
 	}
 	public String formatBest(int track,int type)
 	{
 		// A stored 0 means no record and prints dashes; bestHolder then returns no name.
-		if(bestTimes[track][type]==0)
+		if(recordValues[track][type]==0)
 			return "--:--:---";
-		return formatTime(bestTimes[track][type]);
+		return formatTime(recordValues[track][type]);
 	}
 	public String bestHolder(int track,int type)
 	{
-		if(bestTimes[track][type]==0)
+		if(recordValues[track][type]==0)
 			return "";
-		return bestNames[track][type];
+		return recordNames[track][type];
 	}
 	/*
 	 * 

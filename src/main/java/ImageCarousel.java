@@ -103,7 +103,7 @@ public class ImageCarousel {
             } else {
                 // Reads arrowOffsets at index 2 * selected + 3, for example index 7 when selected
                 // is 2.
-                g.drawImage(images[selected], (width >> 1) - (images[selected].getWidth() >> 1), 28 + (UiPainter.arrowOffsets[(selected << 1) + 3]) - 3, g.TOP | g.LEFT);
+                g.drawImage(images[selected], (width >> 1) - (images[selected].getWidth() >> 1), 28 + (Game.tileSizes[(selected << 1) + 3]) - 3, g.TOP | g.LEFT);
             }
 
             int y = 74;
@@ -128,8 +128,8 @@ public class ImageCarousel {
             g.fillRect(81, y - 1, 45, (lineHeight << 1) + 3);
             g.fillRect(82, y, 43, (lineHeight << 1) + 1);
             font.drawString(g, labelLeft, 84, y, g.TOP | g.LEFT);
-            UiPainter.drawBadge(g, 2, y - 5, 53);
-            UiPainter.drawBadge(g, 81, y - 5, 21);
+            Game.drawCornerTab(g, 2, y - 5, 53);
+            Game.drawCornerTab(g, 81, y - 5, 21);
 
             y = y + lineHeight;
             g.setColor(0xffffff);

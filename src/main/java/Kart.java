@@ -16,7 +16,7 @@ public class Kart {
   // 0.0 0.3826 0.7071 0.9239 1.0 0.9239 0.707 0.3826 0 -0.383 -0.7071 -0.9239 -1.0 -0.9239 -0.707 -0.3826
   {0, 392, 724, 924, 1024, 924, 724, 392, 0, -392, -724, -924, -1024, -924, -724, -392};
   public Game world;
-  public byte[] stepTimers;
+  public byte[] gearLevels;
   public short[] trailX1;
   public short[] trailY1;
   public short[] trailX2;
@@ -78,16 +78,16 @@ public class Kart {
     this.trailY1 = new short[10];
     this.trailX2 = new short[10];
     this.trailY2 = new short[10];
-    this.stepTimers = new byte[5];
+    this.gearLevels = new byte[5];
     this.tuning = new short[5];
     this.reset();
     // reset runs first, so these values replace its defaults.
     if (this.isHuman) {
-      this.tuning[0] = Game.baseStats[0][0];
-      this.tuning[1] = Game.baseRow[0];
-      this.tuning[2] = Game.baseStats[2][2];
-      this.tuning[3] = Game.baseStats[3][2];
-      this.tuning[4] = Game.baseStats[4][0];
+      this.tuning[0] = Game.gearValues[0][0];
+      this.tuning[1] = Game.midGearValues[0];
+      this.tuning[2] = Game.gearValues[2][2];
+      this.tuning[3] = Game.gearValues[3][2];
+      this.tuning[4] = Game.gearValues[4][0];
       this.aggression = Game.aggressionTable[index];
       this.drag = (byte)this.tuning[2];
       this.laneStep = 1;
@@ -96,23 +96,23 @@ public class Kart {
 
   public void reset() {
     for (byte i = 0; i < 5; ++i) {
-      this.stepTimers[i] = 0;
+      this.gearLevels[i] = 0;
     }
-    this.tuning[0] = Game.baseStats[0][0];
-    this.tuning[1] = Game.baseStats[1][0];
-    this.tuning[2] = Game.baseStats[2][0];
-    this.tuning[3] = Game.baseStats[3][0];
-    this.tuning[4] = Game.baseStats[4][0];
+    this.tuning[0] = Game.gearValues[0][0];
+    this.tuning[1] = Game.gearValues[1][0];
+    this.tuning[2] = Game.gearValues[2][0];
+    this.tuning[3] = Game.gearValues[3][0];
+    this.tuning[4] = Game.gearValues[4][0];
     this.aggression = Game.aggressionTable[0];
     this.drag = (byte)this.tuning[2];
   }
 
-  public void update(boolean vertHold) {
+  public void tick(boolean vertHold) {
     if (this.isHuman) {
       this.updateTileCoords();
       this.updateLane();
       if (vertHold) {
-        this.aimAt(this.world.waypointX[this.lane][this.checkpoint], this.world.waypointY[this.lane][this.checkpoint]);
+        this.aimAt(this.world.pathX[this.lane][this.checkpoint], this.world.pathY[this.lane][this.checkpoint]);
       }
       this.steer();
       this.applyImpulseDecay();
@@ -131,7 +131,7 @@ public class Kart {
         --this.bumpCooldown;
       }
     } else {
-      if (this.world.state == 0) {
+      if (this.world.finishPlace == 0) {
         this.steer();
       } else {
         this.boostTimer = 0;
@@ -139,7 +139,7 @@ public class Kart {
         this.slowDown();
         // When speed drops below 50, the world moves to state 3.
         if (this.speedMagnitude() < 50) {
-          this.world.state = 3;
+          this.world.finishPlace = 3;
         }
       }
       this.updateTileCoords();
@@ -317,32 +317,32 @@ public class Kart {
     // the scan and returns true, so collideTerrain is skipped even when no kind branch matched.
     for (int i = this.world.zoneCount - 1; i >= 0; --i) {
       TileZone zone = this.world.zones[i];
-      if (zone.extra <= 0 || zone.originY > this.tileY || this.tileY >= zone.originY + zone.heightInTiles || zone.originX > this.tileX || this.tileX >= zone.originX + zone.widthInTiles) continue;
+      if (zone.active <= 0 || zone.originY > this.tileY || this.tileY >= zone.originY + zone.heightInTiles || zone.originX > this.tileX || this.tileX >= zone.originX + zone.widthInTiles) continue;
       byte cell = zone.typeAt(this.tileX, this.tileY);
-      if (zone.kind == 50) {
+      if (zone.type == 50) {
         if (cell > 0) {
           this.applyHit((byte)2);
         } else {
           this.clearTurnPhase();
         }
-      } else if (zone.kind == 51) {
+      } else if (zone.type == 51) {
         this.turnAtCorner();
-      } else if (zone.kind == 53 && this.index == 0) {
-        this.world.coins += Game.coinValues[this.world.difficulty];
-        this.world.playEffect(5);
+      } else if (zone.type == 53 && this.index == 0) {
+        this.world.pendingReward += Game.rewardTable[this.world.selectedTrack];
+        this.world.playSound(5);
         // extra 0 stops this zone matching again.
-        zone.extra = 0;
-        this.world.barriers[i].active = false;
-      } else if (zone.kind == 54) {
-        zone.extra = 0;
+        zone.active = 0;
+        this.world.objectSprites[i].visible = false;
+      } else if (zone.type == 54) {
+        zone.active = 0;
         this.applyHit((byte)6);
-        this.world.barriers[i].active = false;
-        Game.spawnFx(zone.originX - this.world.cameraX + 6, zone.originY - this.world.cameraY + 6);
-      } else if (zone.kind == 68) {
+        this.world.objectSprites[i].visible = false;
+        Game.spawnEffect(zone.originX - this.world.cameraX + 6, zone.originY - this.world.cameraY + 6);
+      } else if (zone.type == 68) {
         this.brakeFor(10);
-      } else if (zone.kind == 52 && this.index != 0 && this.world.elapsedTime > 150L) {
+      } else if (zone.type == 52 && this.index != 0 && this.world.countdownTicks > 150L) {
         this.useItem();
-      } else if (zone.kind > 54) {
+      } else if (zone.type > 54) {
         this.applyHit((byte)6);
       }
       return true;
@@ -355,15 +355,15 @@ public class Kart {
     int col = this.tileX >> 4;
     if (row < 0) {
       row = 0;
-    } else if (row >= Game.tileRows) {
-      row = Game.tileRows - 1;
+    } else if (row >= Game.trackHeight) {
+      row = Game.trackHeight - 1;
     }
     if (col < 0) {
       col = 0;
-    } else if (col >= Game.tileCols) {
-      col = Game.tileCols - 1;
+    } else if (col >= Game.trackWidth) {
+      col = Game.trackWidth - 1;
     }
-    byte tile = this.world.tileGrid[row][col];
+    byte tile = this.world.rawTrack[row][col];
     // map special tile types onto the collision shape they share
     if (tile == 18) {
       tile = 1;
@@ -382,7 +382,7 @@ public class Kart {
     // & 15) >> 3 picks one of 2 columns. Example: tile 3, tileX 21, tileY 45 gives 24 + 2 + 0 =
     // 26.
     int index = (tile << 3) + ((this.tileY & 0x1F) >> 3 << 1) + ((this.tileX & 0xF) >> 3);
-    byte code = Game.tileCodes[index];
+    byte code = Game.blockBytes[index];
     // Code 1 is a hit. Codes from 10 up carry a brake penalty of code - 10.
     if (code < 10) {
       if (code == 1) {
@@ -450,9 +450,9 @@ public class Kart {
   }
 
   public void updateProgress() {
-    short nextWp = (short)(this.progress % this.world.waypointCount);
+    short nextWp = (short)(this.progress % this.world.trackPointCount);
     if (this.isHuman) {
-      int d = this.distanceSquared(this.world.waypointX[this.lane][nextWp], this.world.waypointY[this.lane][nextWp], this.tileX, this.tileY);
+      int d = this.distanceSquared(this.world.pathX[this.lane][nextWp], this.world.pathY[this.lane][nextWp], this.tileX, this.tileY);
       // 2800 is a squared tile distance, a radius of about 53 tiles.
       if (d < 2800) {
         // Waypoint 0 counts only inside sector 0, and crossing it also counts a lap.
@@ -466,17 +466,17 @@ public class Kart {
         }
       }
     } else {
-      short x0 = this.world.waypointX[0][nextWp];
-      short y0 = this.world.waypointY[0][nextWp];
-      short x1v = this.world.waypointX[1][nextWp];
-      short y1 = this.world.waypointY[1][nextWp];
+      short x0 = this.world.pathX[0][nextWp];
+      short y0 = this.world.pathY[0][nextWp];
+      short x1v = this.world.pathX[1][nextWp];
+      short y1 = this.world.pathY[1][nextWp];
       // Waypoint five behind nextWp. Adding waypointCount first keeps the % non-negative. Example:
       // 20 waypoints, nextWp 2 gives 17.
-      int shift = (nextWp + this.world.waypointCount - 5) % this.world.waypointCount;
-      short prevX0 = this.world.waypointX[0][shift];
-      short prevY0 = this.world.waypointY[0][shift];
-      short prevX1 = this.world.waypointX[1][shift];
-      short prevY1 = this.world.waypointY[1][shift];
+      int shift = (nextWp + this.world.trackPointCount - 5) % this.world.trackPointCount;
+      short prevX0 = this.world.pathX[0][shift];
+      short prevY0 = this.world.pathY[0][shift];
+      short prevX1 = this.world.pathX[1][shift];
+      short prevY1 = this.world.pathY[1][shift];
       int dFwd = this.distanceSquared(x0, y0, this.tileX, this.tileY);
       int dFwd1 = this.distanceSquared(x1v, y1, this.tileX, this.tileY);
       int dBack = this.distanceSquared(prevX0, prevY0, this.tileX, this.tileY);
@@ -493,7 +493,7 @@ public class Kart {
         if (dFwd < 2800) {
           // lastProgress starts at waypointCount - 1, so waypoint 0 is the first one expected in
           // order.
-          if ((this.lastProgress + 1) % this.world.waypointCount == nextWp) {
+          if ((this.lastProgress + 1) % this.world.trackPointCount == nextWp) {
             if (nextWp == 0) {
               if (this.inSector(0, true)) {
                 this.lastProgress = this.progress;
@@ -516,11 +516,11 @@ public class Kart {
 
   public void updateSector() {
     if (this.inSector(this.trackIndex, true)) {
-      this.sector = this.world.pathFlags[this.trackIndex];
-      this.trackIndex = (this.trackIndex + 1) % this.world.pathCount;
-    } else if (!this.inSector((this.trackIndex + this.world.pathCount - 1) % this.world.pathCount, false)) {
-      this.sector = this.world.pathFlags[(this.trackIndex + this.world.pathCount - 2) % this.world.pathCount];
-      this.trackIndex = (this.trackIndex + this.world.pathCount - 1) % this.world.pathCount;
+      this.sector = this.world.houseLocked[this.trackIndex];
+      this.trackIndex = (this.trackIndex + 1) % this.world.houseCount;
+    } else if (!this.inSector((this.trackIndex + this.world.houseCount - 1) % this.world.houseCount, false)) {
+      this.sector = this.world.houseLocked[(this.trackIndex + this.world.houseCount - 2) % this.world.houseCount];
+      this.trackIndex = (this.trackIndex + this.world.houseCount - 1) % this.world.houseCount;
     }
   }
 
@@ -528,16 +528,16 @@ public class Kart {
     boolean result = false;
     short dx = (short)(this.tileX >> 3);
     short dy = (short)(this.tileY >> 3);
-    if (this.world.sideFlagB[sectorIndex] && this.world.sideFlagA[sectorIndex]) {
+    if (this.world.houseVertical[sectorIndex] && this.world.houseReversed[sectorIndex]) {
       // Distances are in units of 8 tiles. Ahead needs all three tests. Otherwise any one of them
       // is enough, with the band edges inclusive.
-      result = isAhead ? dy <= this.world.sectorLimit[sectorIndex] && dx > this.world.sectorMin[sectorIndex] && dx < this.world.sectorMax[sectorIndex] : dy <= this.world.sectorLimit[sectorIndex] || dx <= this.world.sectorMin[sectorIndex] || dx >= this.world.sectorMax[sectorIndex];
-    } else if (this.world.sideFlagB[sectorIndex] && !this.world.sideFlagA[sectorIndex]) {
-      result = isAhead ? dy > this.world.sectorLimit[sectorIndex] && dx > this.world.sectorMin[sectorIndex] && dx < this.world.sectorMax[sectorIndex] : dy > this.world.sectorLimit[sectorIndex] || dx <= this.world.sectorMin[sectorIndex] || dx >= this.world.sectorMax[sectorIndex];
-    } else if (!this.world.sideFlagB[sectorIndex] && !this.world.sideFlagA[sectorIndex]) {
-      result = isAhead ? dx > this.world.sectorLimit[sectorIndex] && dy > this.world.sectorMin[sectorIndex] && dy < this.world.sectorMax[sectorIndex] : dx > this.world.sectorLimit[sectorIndex] || dy <= this.world.sectorMin[sectorIndex] || dy >= this.world.sectorMax[sectorIndex];
-    } else if (!this.world.sideFlagB[sectorIndex] && this.world.sideFlagA[sectorIndex]) {
-      result = isAhead ? dx <= this.world.sectorLimit[sectorIndex] && dy > this.world.sectorMin[sectorIndex] && dy < this.world.sectorMax[sectorIndex] : dx <= this.world.sectorLimit[sectorIndex] || dy <= this.world.sectorMin[sectorIndex] || dy >= this.world.sectorMax[sectorIndex];
+      result = isAhead ? dy <= this.world.houseRow[sectorIndex] && dx > this.world.houseMinX[sectorIndex] && dx < this.world.houseMaxX[sectorIndex] : dy <= this.world.houseRow[sectorIndex] || dx <= this.world.houseMinX[sectorIndex] || dx >= this.world.houseMaxX[sectorIndex];
+    } else if (this.world.houseVertical[sectorIndex] && !this.world.houseReversed[sectorIndex]) {
+      result = isAhead ? dy > this.world.houseRow[sectorIndex] && dx > this.world.houseMinX[sectorIndex] && dx < this.world.houseMaxX[sectorIndex] : dy > this.world.houseRow[sectorIndex] || dx <= this.world.houseMinX[sectorIndex] || dx >= this.world.houseMaxX[sectorIndex];
+    } else if (!this.world.houseVertical[sectorIndex] && !this.world.houseReversed[sectorIndex]) {
+      result = isAhead ? dx > this.world.houseRow[sectorIndex] && dy > this.world.houseMinX[sectorIndex] && dy < this.world.houseMaxX[sectorIndex] : dx > this.world.houseRow[sectorIndex] || dy <= this.world.houseMinX[sectorIndex] || dy >= this.world.houseMaxX[sectorIndex];
+    } else if (!this.world.houseVertical[sectorIndex] && this.world.houseReversed[sectorIndex]) {
+      result = isAhead ? dx <= this.world.houseRow[sectorIndex] && dy > this.world.houseMinX[sectorIndex] && dy < this.world.houseMaxX[sectorIndex] : dx <= this.world.houseRow[sectorIndex] || dy <= this.world.houseMinX[sectorIndex] || dy >= this.world.houseMaxX[sectorIndex];
     }
     return result;
   }
@@ -605,7 +605,7 @@ public class Kart {
     } else if (this.index == 0) {
       if (penalty <= 8) {
         // Penalties 0..8 select a 16-entry row of turnTable.
-        int newH = Game.turnTable[(penalty << 4) + this.heading];
+        int newH = Game.curveB[(penalty << 4) + this.heading];
         if (cosTable[this.heading] != 0) {
           this.impulseX = (short)(this.impulseX + this.velX * cosTable[newH] / cosTable[this.heading]);
         } else {
@@ -652,7 +652,7 @@ public class Kart {
     // roll and no bumpCooldown.
     if (this.boostCount > 0 && this.boostTimer == 0 && (this.index == 0 || Game.random(100) > 30 && this.bumpCooldown == 0)) {
       if (this.index == 0) {
-        this.world.playEffect(7);
+        this.world.playSound(7);
         // Doubled drag, capped at 16, lasts until boostTimer reaches 1 in steer, which restores
         // tuning[2].
         this.drag = (byte)Kart.min(this.drag << 1, 16);
@@ -660,7 +660,7 @@ public class Kart {
       this.boostTimer = 15;
       this.turnPhase = 0;
       --this.boostCount;
-      this.world.effects[this.index].active = true;
+      this.world.carShadows[this.index].visible = true;
       this.bumpCooldown = 5;
     }
   }
@@ -678,7 +678,7 @@ public class Kart {
   }
 
   public void turnAtCorner() {
-    this.world.markVisited(this.tileX, this.tileY);
+    this.world.tileIndex(this.tileX, this.tileY);
     if (this.turnPhase == 0) {
       // Centre of the 32-tile block. Example: tileX 70 gives 80.
       int cx = (this.tileX >> 5 << 5) + 16;
@@ -751,7 +751,7 @@ public class Kart {
     int vy1 = this.velX * sinTable[this.heading] >> 10;
     int vx2 = this.velY * sinTable[this.heading] >> 10;
     int vy2 = this.velY * cosTable[this.heading] >> 10;
-    return Game.sqrt((vx1 *= vx1) + (vx2 *= vx2) + (vy1 *= vy1) + (vy2 *= vy2));
+    return Game.logScale((vx1 *= vx1) + (vx2 *= vx2) + (vy1 *= vy1) + (vy2 *= vy2));
   }
 
   public int distanceSquared(int x1, int y1, int x2, int y2) {
@@ -762,13 +762,13 @@ public class Kart {
 
   public void passCheckpoint() {
     if (this.index == 0) {
-      this.world.timeNow = System.currentTimeMillis();
+      this.world.pauseStart = System.currentTimeMillis();
       if (this.lapCount > -1) {
         // lapCount starts at -1, so the first crossing only sets the start time.
-        this.world.lapTimes[this.lapCount] = this.world.lapTimes[this.lapCount] + this.world.timeNow - this.world.lapStartTime;
-        this.world.lapMark = 0;
+        this.world.raceTimes[this.lapCount] = this.world.raceTimes[this.lapCount] + this.world.pauseStart - this.world.raceStart;
+        this.world.raceTicks = 0;
       }
-      this.world.lapStartTime = this.world.timeNow;
+      this.world.raceStart = this.world.pauseStart;
     }
     ++this.lapCount;
     if (this.index == 0) {
@@ -777,37 +777,37 @@ public class Kart {
         this.lapDone = 1;
         long total = 0L;
         for (int iter = 2; iter >= 0; --iter) {
-          total += this.world.lapTimes[iter];
+          total += this.world.raceTimes[iter];
         }
-        this.world.totalTime = total;
-        if (this.world.lapsDone < 3) {
-          this.world.playEffect(3);
+        this.world.bestRaceTime = total;
+        if (this.world.playerPlace < 3) {
+          this.world.playSound(3);
           // bestTimes keeps three entries per difficulty, picked by lapsDone, which is below 3
           // here.
-          this.world.bonus = Game.bestTimes[this.world.difficulty * 3 + this.world.lapsDone];
+          this.world.pendingCost = Game.trackRecords[this.world.selectedTrack * 3 + this.world.playerPlace];
         } else {
-          this.world.playEffect(4);
-          this.world.bonus = 0;
+          this.world.playSound(4);
+          this.world.pendingCost = 0;
         }
-        this.world.messageY = -99;
-        this.world.messageTimer = 0;
-        this.world.state = 3;
-        if (this.world.player.rank == 0) {
-          this.world.showMessage(this.world.messages[81] + " " + this.world.messages[68 + this.world.lapsDone] + ".", 0);
+        this.world.lastKeyCode = -99;
+        this.world.keyPending = 0;
+        this.world.finishPlace = 3;
+        if (this.world.shopMenu.selectedIndex == 0) {
+          this.world.setTextPosition(this.world.texts[81] + " " + this.world.texts[68 + this.world.playerPlace] + ".", 0);
         } else {
-          this.world.showMessage(this.world.messages[27] + ".", 0);
+          this.world.setTextPosition(this.world.texts[27] + ".", 0);
         }
       } else {
-        this.world.announceLap(this.lapCount);
+        this.world.spawnParticles(this.lapCount);
       }
     } else if (this.lapCount == 3) {
       this.lapDone = 1;
       // lapsDone grows only for other karts that finish while kart 0 has not.
-      if (this.world.karts[0].lapDone == 0) {
-        ++this.world.lapsDone;
+      if (this.world.cars[0].lapDone == 0) {
+        ++this.world.playerPlace;
       }
-      if (this.world.lapsDone == this.world.totalLaps - 1) {
-        this.world.finishRace();
+      if (this.world.playerPlace == this.world.carCount - 1) {
+        this.world.payEntryFee();
       }
     }
   }
@@ -815,7 +815,7 @@ public class Kart {
   public void restart() {
     this.lapCount = -1;
     this.progress = 0;
-    this.lastProgress = (short)(this.world.waypointCount - 1);
+    this.lastProgress = (short)(this.world.trackPointCount - 1);
     this.checkpoint = 0;
     this.trackIndex = 0;
     this.lapDone = 0;
@@ -841,13 +841,13 @@ public class Kart {
     this.boostTimer = 0;
     this.boostCount = this.tuning[4];
     if (this.index != 0) {
-      int diff = this.world.difficulty;
+      int diff = this.world.selectedTrack;
       // Aggression rises by 4 for every two difficulty levels. Example: difficulty 5 adds 8.
       this.aggression = (byte)(Game.aggressionTable[this.index] + (diff >> 1) * 4);
       this.bumpCooldown = 0;
       if (diff > 0) {
         this.tuning[4] = 1;
-        if (this.index > this.world.totalLaps - 2 && diff >> 2 > 0) {
+        if (this.index > this.world.carCount - 2 && diff >> 2 > 0) {
           this.tuning[4] = (short)(this.tuning[4] + Game.random(diff >> 2));
         }
       }
@@ -880,19 +880,19 @@ public class Kart {
   }
 
   public void updateLane() {
-    this.wpx1 = this.world.waypointX[this.lane][this.checkpoint];
-    this.wpy1 = this.world.waypointY[this.lane][this.checkpoint];
+    this.wpx1 = this.world.pathX[this.lane][this.checkpoint];
+    this.wpy1 = this.world.pathY[this.lane][this.checkpoint];
     // 625 is 25 tiles squared.
     if (this.distanceSquared(this.wpx1, this.wpy1, this.tileX, this.tileY) < 625) {
       this.checkpoint = (byte)(this.checkpoint + this.laneStep);
-      if (this.checkpoint == this.world.waypointCount) {
+      if (this.checkpoint == this.world.trackPointCount) {
         this.checkpoint = 0;
       } else if (this.checkpoint < 0) {
-        this.checkpoint = (byte)(this.world.waypointCount - 1);
+        this.checkpoint = (byte)(this.world.trackPointCount - 1);
       }
-      byte laneMode = this.world.laneFlags[this.lane][this.checkpoint];
+      byte laneMode = this.world.pathTypes[this.lane][this.checkpoint];
       // Lane changes start only after elapsedTime passes 150.
-      if (this.world.elapsedTime > 150L) {
+      if (this.world.countdownTicks > 150L) {
         if (laneMode == 1) {
           if (Game.random(3) == 0) {
             this.lane = (byte)((this.lane + 1) % 2);

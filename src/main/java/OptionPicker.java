@@ -113,12 +113,12 @@ public class OptionPicker {
 		// draw up and down arrows
 		if (selectedIndex > 0) {
 			// Arrows show only when the selection can move that way.
-			font.drawString(g, Game.upArrowText, left + (itemWidth >> 1), top - 16,
+			font.drawString(g, Game.arrowUp, left + (itemWidth >> 1), top - 16,
 					Graphics.TOP | Graphics.LEFT);
 
 		}
 		if (selectedIndex < itemCount - 1) {
-			font.drawString(g, Game.downArrowText, left + (itemWidth >> 1), top
+			font.drawString(g, Game.arrowDown, left + (itemWidth >> 1), top
 					+ (rowHeight + 10) * 3 + 4,
 					Graphics.TOP | Graphics.LEFT);
 		}
@@ -155,7 +155,7 @@ public class OptionPicker {
 	/**
 	 * Moves the selection and scrolls the 3-row window once the selection passes its bottom.
 	 */
-	public byte moveDown() {
+	public byte selectNext() {
 		if (selectedIndex < itemCount - 1) {
 			selectedIndex++;
 
@@ -167,7 +167,7 @@ public class OptionPicker {
 		return selectedIndex;
 	}
 
-	public byte moveUp() {
+	public byte selectPrevious() {
 		if (selectedIndex > 0) {
 			selectedIndex--;
 			if (selectedIndex < itemCount - 3
@@ -214,7 +214,7 @@ public class OptionPicker {
 
 	}
 
-	public String getSelectedItem() {
+	public String getSelectedText() {
 		return (labels[selectedIndex]);
 	}
 }

@@ -22,10 +22,10 @@ public class TFATF extends MIDlet
 		state = new Game (this);
 		// The store is created before loadStore runs, so a first launch finds an empty store and
 		// gets default data instead of returning false with no arrays allocated.
-		state.storeReady = ensureStore();
+		state.fontError = ensureStore();
 		// hasSave is true only when some player progress byte differs from -1, not merely when a
 		// record exists.
-		state.hasSave = loadStore (storeName);
+		state.loaded = loadStore (storeName);
 		display.setCurrent (state);
 	}
 
@@ -66,15 +66,15 @@ public class TFATF extends MIDlet
 			// in exactly this order.
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream (bytes);
-			state.prepareSave();
-			out.writeBoolean (state.storedFlag);
-			out.writeBoolean (state.defaultFlag);
+			state.saveGears();
+			out.writeBoolean (state.reverseSteering);
+			out.writeBoolean (state.musicOn);
 			for (byte p=0; p<3; p++) {
 				out.writeUTF (state.playerNames[p]);
-				out.writeInt (state.playerScores[p]);
-				out.writeByte (state.playerLevels[p]);
+				out.writeInt (state.money[p]);
+				out.writeByte (state.levelProgress[p]);
 				for (int i=0; i<5; i++) out.writeByte (state.playerStats[p][i]);
-				for (int i=0; i<12; i++) out.writeByte (state.playerProgress[p][i]);
+				for (int i=0; i<12; i++) out.writeByte (state.upgradeLevels[p][i]);
 			}
 			for (byte c=0; c<12; c++) {
 				out.writeLong (state.recordValues[c][0]);
@@ -118,18 +118,18 @@ public class TFATF extends MIDlet
 
 				ByteArrayInputStream bytes = new ByteArrayInputStream (array);
 				DataInputStream in = new DataInputStream (bytes);
-				state.storedFlag = in.readBoolean();
-				state.defaultFlag = in.readBoolean();
+				state.reverseSteering = in.readBoolean();
+				state.musicOn = in.readBoolean();
 				for (byte p=0; p<3; p++) {
 					state.playerNames[p] = in.readUTF();
-					state.playerScores[p] = in.readInt();
-					state.playerLevels[p] = in.readByte();
+					state.money[p] = in.readInt();
+					state.levelProgress[p] = in.readByte();
 					for (int j=0; j<5; j++) state.playerStats[p][j] = in.readByte();
-					for (int j=0; j<12; j++) state.playerProgress[p][j] = in.readByte();
+					for (int j=0; j<12; j++) state.upgradeLevels[p][j] = in.readByte();
 				}
 				// This runs after the player block and before the record table is read, so it sees
 				// new player data but the previous record table.
-				state.applyPlayers();
+				state.loadGears();
 				for (byte c=0; c<12; c++) {
 					state.recordValues[c][0] = in.readLong();
 					state.recordNames[c][0] = in.readUTF();
@@ -161,9 +161,9 @@ public class TFATF extends MIDlet
 			// Replaced on every call. Load and save index into these arrays and assume these
 			// sizes.
 			state.playerNames = new String[3];
-			state.playerScores = new int[3];
-			state.playerLevels = new byte[3];
-			state.playerProgress = new byte[3][12];
+			state.money = new int[3];
+			state.levelProgress = new byte[3];
+			state.upgradeLevels = new byte[3][12];
 			state.playerStats = new byte[3][5];
 			state.recordValues = new long[12][2];
 			state.recordNames = new String[12][2];
@@ -175,18 +175,18 @@ public class TFATF extends MIDlet
 
 				ByteArrayInputStream bytes = new ByteArrayInputStream (array);
 				DataInputStream in = new DataInputStream (bytes);
-				state.storedFlag = in.readBoolean();
-				state.defaultFlag = in.readBoolean();
+				state.reverseSteering = in.readBoolean();
+				state.musicOn = in.readBoolean();
 				for (byte p=0; p<3; p++) {
 					state.playerNames[p] = in.readUTF();
-					state.playerScores[p] = in.readInt();
-					state.playerLevels[p] = in.readByte();
+					state.money[p] = in.readInt();
+					state.levelProgress[p] = in.readByte();
 					for (j=0; j<5; j++) state.playerStats[p][j] = in.readByte();
 					for (j=0; j<12; j++) {
-						state.playerProgress[p][j] = in.readByte();
+						state.upgradeLevels[p][j] = in.readByte();
 						// -1 marks untouched progress, and any other value counts as an existing
 						// game.
-						if (state.playerProgress[p][j] != -1) world = true;
+						if (state.upgradeLevels[p][j] != -1) world = true;
 					}
 				}
 				for (byte c=0; c<12; c++) {
@@ -201,13 +201,13 @@ public class TFATF extends MIDlet
 			{
 				int j;
 				// Defaults for an empty store, with progress -1 so the world flag stays false.
-				state.defaultFlag = true;
+				state.musicOn = true;
 				for (byte p=0; p<3; p++) {
 					state.playerNames[p] = state.texts[0];
-					state.playerScores[p] = 0;
-					state.playerLevels[p] = 0;
+					state.money[p] = 0;
+					state.levelProgress[p] = 0;
 					for (j=0; j<5; j++) state.playerStats[p][j] = 0;
-					for (j=0; j<12; j++) state.playerProgress[p][j] = -1;
+					for (j=0; j<12; j++) state.upgradeLevels[p][j] = -1;
 				}
 				for (byte c=0; c<12; c++) {
 					state.recordValues[c][0] = 0;

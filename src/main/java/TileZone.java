@@ -1,7 +1,7 @@
 public class TileZone {
 	public int originX, originY;
 	public byte widthInTiles,heightInTiles;
-	public byte kind,extra,variant,level;
+	public byte type,active,trigger,level;
 
 	public static byte lookupTable[][] = {{10,10,10},{10,10,10},{10,10,10}};
 	
@@ -13,22 +13,22 @@ public class TileZone {
 		originY = y<<3;
 		widthInTiles = wInTiles;
 		heightInTiles = hInTiles;
-		kind = knd;
-		variant = xtra;
+		type = knd;
+		trigger = xtra;
 		level = var;
 	}
 
 	public byte typeAt(int posX, int posY) {
-		if(kind==50) return 50;
-		if(kind==51) return 51;
+		if(type==50) return 50;
+		if(type==51) return 51;
 		// Indexes by 8 px cell inside the zone; the table is 3 by 3, so the point must lie within
 		// 24 px of the origin.
-		if(kind==68) return lookupTable[(posY-originY)>>3][(posX-originX)>>3];
-		if(kind==52) return 52;
-		if(kind==53) return 53;
-		if(kind==54) return 54;
-		if(kind==60) return -1;
-		if(kind>54) return 55;
+		if(type==68) return lookupTable[(posY-originY)>>3][(posX-originX)>>3];
+		if(type==52) return 52;
+		if(type==53) return 53;
+		if(type==54) return 54;
+		if(type==60) return -1;
+		if(type>54) return 55;
 		return -1;
 	}
 }
