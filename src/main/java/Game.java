@@ -316,7 +316,9 @@ public class Game extends FullCanvas implements Runnable
 			gameThread=null;
 			gameThread=new Thread(this);
 			gameThread.start();
-			repaintNow();
+			// MIDP's serviceRepaints does nothing while the canvas is not shown; MicroEmulator may
+			// call showNotify before the canvas is current, so only a shown canvas repaints here.
+			if(isShown()) repaintNow();
 		}
 	}
 	/*
@@ -1261,9 +1263,9 @@ public class Game extends FullCanvas implements Runnable
 		{
 			while(!stopped)
 			{
-				// sleepFor(0) only yields, so frame pace comes from input, logic and the
-				// synchronous repaint.
-				sleepFor(0);
+				// Sleeping 50 ms a frame gives the phone's pace of about 15 to 20 frames a second,
+				// with input, logic and the synchronous repaint on top.
+				sleepFor(50);
 				handleInput();
 				// While a menu dialog is up, game logic and animFrame stand still.
 				if(showDialog)
@@ -3056,7 +3058,7 @@ public class Game extends FullCanvas implements Runnable
 		int limit=50;
 		if(limit*limit>2)
 		{
-			byte b=(byte)(cars[0].trailCount-1);
+			byte b=(byte)(cars[0].trailIndex-1);
 			for(byte byte1=0;byte1<b;byte1++)
 			{
 				short startX=cars[0].trailX1[byte1];

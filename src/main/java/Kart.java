@@ -862,8 +862,9 @@ public class Kart {
     // Records at most 10 points. Ticks keep counting up to 100 before the trail resets.
     if (this.trailIndex > -1 && this.trailIndex < this.trailX1.length) {
       byte wpi = 0;
-      // Two corner entries per heading; wpi2 is used while a corner turn runs.
-      wpi = this.turnTimer > 0 ? (byte)(this.wpi2 << 1) : (byte)(this.heading << 1);
+      // Four corner entries per heading, the first two at the rear wheels; wpi2 is used while a
+      // corner turn runs.
+      wpi = this.turnTimer > 0 ? (byte)(this.wpi2 << 2) : (byte)(this.heading << 2);
       this.trailX1[this.trailIndex] = (short)(this.tileX + Game.cornerX[wpi]);
       this.trailY1[this.trailIndex] = (short)(this.tileY + Game.cornerY[wpi]);
       this.trailX2[this.trailIndex] = (short)(this.tileX + Game.cornerX[wpi + 1]);
