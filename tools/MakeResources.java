@@ -277,9 +277,10 @@ public class MakeResources {
 	}
 
 	static BufferedImage arrow(boolean diagonal) {
+		// red shows on the HUD's yellow box and on the black that turned copies are filled with
 		BufferedImage img = new BufferedImage(7, 7, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = img.createGraphics();
-		g.setColor(Color.BLACK);
+		g.setColor(new Color(0xD00000));
 		if (diagonal) {
 			g.fillPolygon(new Polygon(new int[] { 0, 5, 0 }, new int[] { 0, 0, 5 }, 3));
 			g.drawLine(1, 1, 6, 6);
