@@ -126,33 +126,33 @@ public class RulesTest {
 		assertEquals((byte) 3, p.call("computePlace"));
 	}
 
+	static void buy(int item, int money, int times) throws Exception {
+		Phone.set(p.get("trackPanel"), "selected", item);
+		p.put("money", money, 0);
+		for (int i = 0; i < times; i++) p.call("upgradeEngine");
+	}
+
 	@Test
 	public void upgradesChargeTheNextLevelsPriceAndStopAtEachItemsTop() throws Exception {
 		Object carousel = p.get("trackPanel");
 		byte[] levels = (byte[]) Phone.of(car(0), "gearLevels");
 		short[] tuning = (short[]) Phone.of(car(0), "tuning");
+		levels[0] = 0;
 		levels[3] = 0;
 		levels[4] = 0;
-		Phone.set(carousel, "selected", 3);
-		p.put("money", 20000, 0);
-		for (int i = 0; i < 3; i++) p.call("upgradeEngine");
+		buy(3, 20000, 3);
 		assertEquals(2, levels[3]);
 		assertEquals(9000, p.at("money", 0));
 		assertEquals(1, tuning[3]);
 
-		Phone.set(carousel, "selected", 4);
-		p.put("money", 40000, 0);
-		for (int i = 0; i < 4; i++) p.call("upgradeEngine");
+		buy(4, 40000, 4);
 		assertEquals(3, levels[4]);
 		assertEquals(5400, p.at("money", 0));
 		assertEquals(3, tuning[4]);
 		assertEquals(p.at("texts", 11), Phone.of(carousel, "subtitle"));
 		assertEquals(3, Phone.numOf(carousel, "activeDots"));
 
-		levels[0] = 0;
-		Phone.set(carousel, "selected", 0);
-		p.put("money", 699, 0);
-		p.call("upgradeEngine");
+		buy(0, 699, 1);
 		assertEquals(0, levels[0]);
 		assertEquals(699, p.at("money", 0));
 	}
