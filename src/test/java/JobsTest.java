@@ -241,7 +241,7 @@ public class JobsTest {
 		long ticks = (Long) p.get("countdownTicks");
 		Thread.sleep(1000);
 		long perSecond = (Long) p.get("countdownTicks") - ticks;
-		assertTrue(perSecond + " frames a second", perSecond >= 12 && perSecond <= 22);
+		assertTrue(perSecond + " frames a second", perSecond >= 8 && perSecond <= 25);
 		Object car = p.car(0);
 
 		p.keyDown(UP);

@@ -145,7 +145,8 @@ class Phone {
 	/** A press and release, as a person's: the game takes the key on its next frame. */
 	void press(int key) throws Exception {
 		keyDown(key);
-		for (int i = 0; i < 5 && num("keyPending") != 0; i++) Thread.sleep(FRAME / 3);
+		for (long end = System.currentTimeMillis() + 2000; num("keyPending") != 0
+				&& System.currentTimeMillis() < end;) Thread.sleep(10);
 		keyUp(key);
 		frames(2);
 	}
