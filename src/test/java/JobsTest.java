@@ -54,6 +54,8 @@ public class JobsTest {
 	@Test
 	public void startShowsLogoSplashIntroThenTheMainMenu() throws Exception {
 		assertEquals(Arrays.asList((Object) (byte) 10, (byte) 27, (byte) 11), p.statesSeen);
+		assertEquals(128, p.num("screenWidth"));
+		assertEquals(128, p.num("screenHeight"));
 		assertTrue(p.is("showDialog"));
 		assertEquals(text(28), Phone.callOn(p.get("engineMenu"), "getSelectedText"));
 	}

@@ -12,9 +12,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts the TFATF MIDlet in MicroEmulator, headless with the record store in memory, and drives
- * its Game canvas with the phone's key codes. The game's classes come from MicroEmulator's class
- * loader, so everything is reached by reflection.
+ * Starts the TFATF MIDlet in MicroEmulator, headless on the 128x128 screen the game is drawn for,
+ * with the record store in memory, and drives its Game canvas with the phone's key codes. The
+ * game's classes come from MicroEmulator's class loader, so everything is reached by reflection.
  */
 class Phone {
 	static final int OK = -6, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = 53;
@@ -34,7 +34,7 @@ class Phone {
 
 	/** A fresh MIDlet, waited for until its main menu shows. */
 	static Phone start() throws Exception {
-		Headless.main(new String[] { "TFATF" });
+		Headless.main(new String[] { "--resizableDevice", "128", "128", "TFATF" });
 		MIDlet m = null;
 		for (long end = System.currentTimeMillis() + 20000; m == null || m == last
 				|| !m.getClass().getName().equals("TFATF"); Thread.sleep(20)) {

@@ -385,7 +385,7 @@ public class RulesTest {
 		}
 		for (int i = 0; i < 40; i++) Phone.callOn(player, "recordTrail");
 		assertEquals(10, Phone.numOf(player, "trailIndex"));
-		p.call("drawTrails", javax.microedition.lcdui.Image.createImage(176, 220).getGraphics());
+		p.call("drawTrails", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
 	}
 
 	@Test
@@ -406,7 +406,7 @@ public class RulesTest {
 	@Test
 	public void menusScrollAThreeRowWindow() throws Exception {
 		Object menu = p.type("OptionPicker").getConstructor(short.class, short.class, p.type("BitmapFont"), int.class)
-				.newInstance((short) 176, (short) 220, font, 0);
+				.newInstance((short) 128, (short) 128, font, 0);
 		String[] items = new String[12];
 		for (int i = 0; i < 12; i++) items[i] = "ITEM " + i;
 		Phone.callOn(menu, "setItems", "TITLE", items);
