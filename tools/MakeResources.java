@@ -57,7 +57,7 @@ public class MakeResources {
 		t[62] = "PAUSE"; t[63] = "UP AND DOWN CHANGE A LETTER"; t[65] = "OK"; t[66] = "BACK";
 		t[67] = "BEST"; t[68] = "1ST"; t[69] = "2ND"; t[70] = "3RD"; t[71] = "4TH"; t[72] = "5TH";
 		t[73] = "6TH"; t[74] = "NOT ENOUGH CASH"; t[75] = "ARE YOU SURE?"; t[76] = "OVERWRITE";
-		t[77] = "-:--:---"; t[78] = "YOUR NAME FOR THIS SLOT"; t[79] = "RACE LOST. FEE";
+		t[77] = "---"; t[78] = "YOUR NAME FOR THIS SLOT"; t[79] = "RACE LOST. FEE";
 		t[80] = "RACE LOST AND NO CASH FOR THE FEE. YOUR CAR IS TAKEN BACK.";
 		t[81] = "YOU FINISHED"; t[82] = "YOU WON ON EVERY TRACK. YOU ARE THE CHAMPION!";
 		t[83] = "YOU PLACED IN THE TOP THREE ON EVERY TRACK. WELL DONE!"; t[84] = "NEXT TRACK";

@@ -205,6 +205,12 @@ public class RulesTest {
 		assertEquals("1:23:456", p.call("formatTime", 83456L));
 		assertEquals("0:05:007", p.call("formatTime", 5007L));
 		assertEquals(p.at("texts", 77), p.call("formatTime", -1L));
+		// The results screen measures a lap not run with fixed digits on and moves it 34 px right,
+		// which right-aligns it in its box only where that measure is its drawn width.
+		Phone.set(font, "fixedDigits", true);
+		Object fixed = Phone.callOn(font, "getStringWidth", p.at("texts", 77));
+		Phone.set(font, "fixedDigits", false);
+		assertEquals(Phone.callOn(font, "getStringWidth", p.at("texts", 77)), fixed);
 	}
 
 	@Test
