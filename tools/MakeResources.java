@@ -50,7 +50,7 @@ public class MakeResources {
 		t[40] = "UPGRADES"; t[41] = "OPTIONS"; t[42] = "RETURN"; t[43] = "RACE FIVE RIVALS FOR PRIZES";
 		t[44] = "DRIVE ALONE AGAINST THE CLOCK"; t[45] = "BUY PARTS FOR YOUR CAR";
 		t[46] = "STEERING AND MUSIC"; t[47] = "BACK TO THE MAIN MENU"; t[48] = "STEERING";
-		t[49] = "MUSIC"; t[50] = "BACK"; t[51] = "TOP SPEED"; t[52] = "ACCELERATION"; t[53] = "GRIP";
+		t[49] = "MUSIC"; t[50] = "BACK"; t[51] = "TOP SPEED"; t[52] = "ACCEL"; t[53] = "GRIP";
 		t[54] = "STEERING"; t[55] = "NITRO"; t[56] = "A HIGHER TOP SPEED";
 		t[57] = "FASTER OFF THE LINE"; t[58] = "LESS SLIDING AFTER A HIT";
 		t[59] = "QUICKER TURNS"; t[60] = "MORE BOOSTS EACH RACE"; t[61] = "GIVE UP THIS RACE";
@@ -248,7 +248,7 @@ public class MakeResources {
 		int[] obstacles = { 0x202020, 0x404040, 0x606060, 0x6A5ACD, 0x008080 };
 		for (int c : obstacles) image(out, plain(16, 16, c));
 		int[] upgrades = { 0xB22222, 0xDAA520, 0x228B22, 0x4169E1, 0x9932CC };
-		for (int c : upgrades) image(out, plain(83, 40, c));
+		for (int c : upgrades) image(out, plain(35, 40, c));
 		image(out, plain(8, 8, 0xC0C0C0)); // smoke
 		image(out, plain(8, 8, 0xF0F0F0)); // smoke
 		image(out, plain(11, 38, 0x4B4B6B)); // wall segment
