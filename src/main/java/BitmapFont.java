@@ -203,7 +203,8 @@ public class BitmapFont {
 
 				if (recalculate || forcedBreak) {
 					lineStart = nextSpace;
-					width = 0;
+					// A cut inside a word carries the current char, and its width, to the next line.
+					width = recalculate && !isEof && width > wrapWidth ? getCharWidth(chars[line]) + 1 : 0;
 				} else {
 					// Skips the space at the break and carries over the width of the word already
 					// measured.

@@ -559,7 +559,7 @@ public class Game extends FullCanvas implements Runnable
 					// gives 0, down 4, left 8 and up 12, while digits 9, 7, 1 and 3 give 2, 6, 10
 					// and 14. steerCar turns towards it.
 					byte carAngle=cars[0].heading;
-					int direction=1;
+					int direction=-1;
 					if(keyUp1!=0)
 					{
 						direction=12;
@@ -589,7 +589,8 @@ public class Game extends FullCanvas implements Runnable
 						cars[0].drifting=false;
 						cars[0].slowDown();
 					}
-					steerCar(direction);
+					// FIRE, back and 0 name no direction and do not steer.
+					if(direction!=-1) steerCar(direction);
 				}
 				// FIRE boosts in either steering mode.
 				if(keyOk1!=0)
@@ -1858,6 +1859,8 @@ public class Game extends FullCanvas implements Runnable
 			for(int y=0;y<trackHeight*2;y++)
 			{
 				int idx=trackCells[y][x]-1;
+				// Map value 0 is an empty block, left black.
+				if(idx==-1) continue;
 				graphics.setColor(minimapColors[minimapIndex[idx]]);
 				graphics.fillRect(x,y,1,1);
 			}
@@ -2082,9 +2085,9 @@ public class Game extends FullCanvas implements Runnable
 			{
 				tempGraphics.setColor(0);
 				tempGraphics.fillRect(0,0,screenWidth,screenHeight);
-				tempGraphics.setColor(0);
+				tempGraphics.setColor(16777215);
 				tempGraphics.setFont(systemFont);
-				tempGraphics.drawString("-Error-",centerX-systemFont.stringWidth("-Error")/2,5,Graphics.LEFT | Graphics.TOP);
+				tempGraphics.drawString("-Error-",centerX-systemFont.stringWidth("-Error-")/2,5,Graphics.LEFT | Graphics.TOP);
 				tempGraphics.setFont(systemFont);
 				for(int i=0;i<errorLines.length;i++)
 				{
@@ -2211,7 +2214,7 @@ public class Game extends FullCanvas implements Runnable
 			}else if(state==24)
 			{
 				drawTopHud(tempGraphics,2);
-				bigFont.drawString(tempGraphics,subtitle,screenWidth-bigFont.getStringWidth(texts[30])>>1,2,20);
+				bigFont.drawString(tempGraphics,subtitle,screenWidth-bigFont.getStringWidth(subtitle)>>1,2,20);
 				tempGraphics.setColor(16762950);
 				tempGraphics.setClip(0,lineHeight+3,screenWidth,screenHeight);
 				tempGraphics.fillRect(0,lineHeight+3,screenWidth,screenHeight);
@@ -3725,7 +3728,7 @@ public class Game extends FullCanvas implements Runnable
 			// is swallowed, and trackCells then stays null.
 			for(int row=0;row<trackHeight;row++)
 			{
-				reader.read(rawTrack[row],0,rawTrack[row].length);
+				reader.readFully(rawTrack[row],0,rawTrack[row].length);
 			}
 			reader.close();
 			reader=null;

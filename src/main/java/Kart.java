@@ -637,6 +637,10 @@ public class Kart {
       // Puts the kart back where it was before this tick's move.
       this.posX = this.prevX;
       this.posY = this.prevY;
+      // A boost cut short gives back the drag it doubled, as steer does when it runs out.
+      if (this.boostTimer > 0) {
+        this.drag = (byte)this.tuning[2];
+      }
       this.boostTimer = 0;
       this.drifting = false;
       this.turnPhase = 0;
@@ -653,8 +657,8 @@ public class Kart {
     if (this.boostCount > 0 && this.boostTimer == 0 && (this.index == 0 || Game.random(100) > 30 && this.bumpCooldown == 0)) {
       if (this.index == 0) {
         this.world.playSound(7);
-        // Doubled drag, capped at 16, lasts until boostTimer reaches 1 in steer, which restores
-        // tuning[2].
+        // Doubled drag, capped at 16, lasts until boostTimer reaches 1 in steer, or a corner or a
+        // brakeFor cuts the boost; each restores tuning[2].
         this.drag = (byte)Kart.min(this.drag << 1, 16);
       }
       this.boostTimer = 15;
@@ -712,6 +716,9 @@ public class Kart {
       this.turnPhase = 1;
     }
     this.drifting = false;
+    if (this.index == 0 && this.boostTimer > 0) {
+      this.drag = (byte)this.tuning[2];
+    }
     this.boostTimer = 0;
   }
 
@@ -850,6 +857,7 @@ public class Kart {
         if (this.index > this.world.carCount - 2 && diff >> 2 > 0) {
           this.tuning[4] = (short)(this.tuning[4] + Game.random(diff >> 2));
         }
+        this.boostCount = this.tuning[4];
       }
     }
   }

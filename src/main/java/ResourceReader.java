@@ -37,7 +37,7 @@ public class ResourceReader extends DataInputStream
 		byte[] data = null;
 		int size = readInt();
 		data = new byte [size];
-		read (data);
+		readFully (data);
 		return data;
 	}
 
@@ -54,7 +54,7 @@ public class ResourceReader extends DataInputStream
 	 * without parsing.
 	 */
 	public void skipBlocks (int num) throws IOException {
-		for (int i=num; i>0; i--) skip (readInt());
+		for (int i=num; i>0; i--) skipBytes (readInt());
 	}
 
 	public Image readImage() throws IOException
@@ -74,7 +74,7 @@ public class ResourceReader extends DataInputStream
 		Image[] images = new Image[count];
 		int size = readInt();
 		byte[] data = new byte[size];
-		read (data);
+		readFully (data);
 
 		// every image starts with the same shared header, followed by its own bytes
 		while (--count >= 0)
@@ -84,7 +84,7 @@ public class ResourceReader extends DataInputStream
 			// With a 40 byte header and full of 300, 40 bytes are copied and 260 are read from the
 			// stream.
 			System.arraycopy (data, 0, block, 0, size);
-			read (block, size, full - size);
+			readFully (block, size, full - size);
 			Image image = Image.createImage (block, 0, full);
 			// Filled from the last index back, so the first image in the stream lands in the
 			// highest slot.

@@ -89,7 +89,11 @@ public class TFATF extends MIDlet
 			store.closeRecordStore();
 			bytes.close();
 			
-		} catch (Exception ex) { ex.printStackTrace(); return false; }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			try { store.closeRecordStore(); } catch (Exception e) {}
+			return false;
+		}
 		return true;
 	}
 
@@ -140,7 +144,11 @@ public class TFATF extends MIDlet
 
 				store.closeRecordStore();
 			}
-			catch (Exception ex) { ex.printStackTrace(); return false; }
+			catch (Exception ex) {
+				ex.printStackTrace();
+				store.closeRecordStore();
+				return false;
+			}
 		}
 		catch (Exception ex) { ex.printStackTrace(); return false; }
 		return true;
@@ -149,11 +157,12 @@ public class TFATF extends MIDlet
 	public boolean loadStore (String id)
 	{
 		boolean world = false;
+		RecordStore store = null;
 		try
 		{
 			// Checked first because opening with create set to false throws for a missing store.
 			if (!hasStore (id)) return false;
-			RecordStore store = RecordStore.openRecordStore (id, false);
+			store = RecordStore.openRecordStore (id, false);
 			RecordEnumeration list = store.enumerateRecords (null, null, false);
 			boolean exist = false;
 
@@ -219,7 +228,11 @@ public class TFATF extends MIDlet
 
 			store.closeRecordStore();
 		}
-		catch (Exception ex) { ex.printStackTrace(); return false; }
+		catch (Exception ex) {
+			ex.printStackTrace();
+			try { store.closeRecordStore(); } catch (Exception e) {}
+			return false;
+		}
 		// An empty store returns false even though defaults were filled in.
 		return world;
 	}

@@ -98,7 +98,7 @@ public class TileMap{
 		Graphics g = this.cacheImage.getGraphics();
 
 		g.setColor(0);
-		g.fillRect(0,0,100,100);
+		g.fillRect(0,0,this.cacheImage.getWidth(),this.cacheImage.getHeight());
 
 		int rowY = 0;
 
@@ -110,7 +110,8 @@ public class TileMap{
 
 				int tile=this.tileMap[row][col]-1;
 
-				if(tile!=0) g.drawImage(this.tiles[tile], colX, rowY, (Graphics.TOP|Graphics.LEFT));
+				// Map value 0 is an empty cell.
+				if(tile!=-1) g.drawImage(this.tiles[tile], colX, rowY, (Graphics.TOP|Graphics.LEFT));
 
 				colX += this.tileWidth;
 			}

@@ -269,6 +269,10 @@ public class JobsTest {
 		p.keyDown(LEFT);
 		Phone.waitFor("the car to turn left", () -> Phone.numOf(car, "heading") == 8, 3000);
 		p.keyUp(LEFT);
+		p.keyDown(48);
+		p.frames(8);
+		p.keyUp(48);
+		assertEquals("0 brakes without steering", 8, Phone.numOf(car, "heading"));
 
 		Phone.waitFor("the rivals to pass the start line", () -> {
 			for (int i = 1; i < 6; i++)

@@ -4,8 +4,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -392,6 +401,95 @@ public class RulesTest {
 		for (int i = 0; i < 40; i++) Phone.callOn(player, "recordTrail");
 		assertEquals(10, Phone.numOf(player, "trailIndex"));
 		p.call("drawTrails", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
+	}
+
+	@Test
+	public void aBoostCutShortByACornerOrAHitGivesBackItsDrag() throws Exception {
+		Object player = car(0);
+		int drag = ((short[]) Phone.of(player, "tuning"))[2];
+		for (String cut : new String[] { "turnAtCorner", "brakeFor" }) {
+			setAll(player, "drag", drag, "boostCount", 1, "boostTimer", 0, "turnPhase", 0);
+			Phone.callOn(player, "useItem");
+			assertEquals(Math.min(drag * 2, 16), Phone.numOf(player, "drag"));
+			if (cut.equals("brakeFor")) Phone.callOn(player, cut, 10);
+			else Phone.callOn(player, cut);
+			assertEquals(cut, drag, Phone.numOf(player, "drag"));
+		}
+	}
+
+	@Test
+	public void emptyCellsAreLeftOutOfTheMinimapAndTheCachedMap() throws Exception {
+		byte[][] cells = (byte[][]) p.get("trackCells");
+		byte kept = cells[0][0];
+		cells[0][0] = 0;
+		try {
+			p.call("buildMinimap");
+		} finally {
+			cells[0][0] = kept;
+		}
+		int[] pixel = new int[1];
+		((Image) p.get("minimap")).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		assertEquals(0, pixel[0] & 0xFFFFFF);
+
+		Image[] tiles = (Image[]) p.get("tileImages");
+		Object map = p.type("TileMap").getConstructor(int.class, int.class, Image[].class, byte[][].class, int.class, int.class,
+				boolean.class).newInstance(2, 1, tiles, new byte[][] { { 0, 1 } }, 128, 128, true);
+		int w = tiles[0].getWidth();
+		int[] drawn = new int[1], tile = new int[1];
+		((Image) Phone.of(map, "cacheImage")).getRGB(drawn, 0, 1, w + 1, 1, 1, 1);
+		tiles[0].getRGB(tile, 0, 1, 1, 1, 1, 1);
+		assertEquals(tile[0], drawn[0]);
+	}
+
+	@Test
+	public void resourcesAreReadWholeFromAStreamThatGivesAByteAtATime() throws Exception {
+		BufferedImage picture = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(picture, "png", png);
+		byte[] image = png.toByteArray();
+		int header = 33;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(3);
+		out.write(new byte[] { 9, 9, 9 });
+		out.writeInt(2);
+		out.write(new byte[] { 5, 6 });
+		out.writeInt(1);
+		out.writeInt(header);
+		out.write(image, 0, header);
+		out.writeInt(image.length);
+		out.write(image, header, image.length - header);
+		InputStream slow = new ByteArrayInputStream(bytes.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 1));
+			}
+		};
+		Constructor<?> open = p.type("ResourceReader").getDeclaredConstructor(InputStream.class);
+		open.setAccessible(true);
+		Object reader = open.newInstance(slow);
+		Phone.callOn(reader, "skipBlocks", 1);
+		assertArrayEquals(new byte[] { 5, 6 }, (byte[]) Phone.callOn(reader, "readByteArray"));
+		assertEquals(3, ((Image[]) Phone.callOn(reader, "readImages"))[0].getWidth());
+	}
+
+	@Test
+	public void theMemoryErrorScreenShowsItsText() throws Exception {
+		Image screen = Image.createImage(128, 128);
+		p.set("fontError", false);
+		try {
+			p.call("paint", screen.getGraphics());
+		} finally {
+			p.set("fontError", true);
+		}
+		int[] pixels = new int[128 * 128];
+		screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		boolean text = false;
+		for (int px : pixels) text |= (px & 0xFFFFFF) != 0;
+		assertTrue(text);
 	}
 
 	@Test
