@@ -1555,7 +1555,7 @@ public class Game extends FullCanvas implements Runnable
 		for(byte i=0;i<carCount;i++)
 		{
 			carSprites[i].setPosition(cars[i].tileX-12,cars[i].tileY-12);
-			carSprites[i].frameIndex=cars[i].wpi2;
+			carSprites[i].frameIndex=cars[i].drawnHeading;
 		}
 	}
 	public String[] texts(int[] iArr)

@@ -25,7 +25,7 @@ public class Kart {
   public byte pauseTimer;
   public byte dragTimer;
   public byte heading;
-  public byte wpi2;
+  public byte drawnHeading;
   public byte index;
   public byte trailIndex;
   public byte driftCount;
@@ -64,16 +64,16 @@ public class Kart {
   public int prevY;
   public int trackIndex;
   public int speed;
-  private int wpi1;
-  public boolean isHuman;
+  private int targetAngle;
+  public boolean isComputer;
   public byte laneStep;
-  private short wpx1;
-  private short wpy1;
+  private short waypointX;
+  private short waypointY;
 
-  public Kart(Game world, byte index, boolean isHuman) {
+  public Kart(Game world, byte index, boolean isComputer) {
     this.world = world;
     this.index = index;
-    this.isHuman = isHuman;
+    this.isComputer = isComputer;
     this.trailX1 = new short[10];
     this.trailY1 = new short[10];
     this.trailX2 = new short[10];
@@ -82,7 +82,7 @@ public class Kart {
     this.tuning = new short[5];
     this.reset();
     // reset runs first, so these values replace its defaults.
-    if (this.isHuman) {
+    if (this.isComputer) {
       this.tuning[0] = Game.gearValues[0][0];
       this.tuning[1] = Game.midGearValues[0];
       this.tuning[2] = Game.gearValues[2][2];
@@ -108,7 +108,7 @@ public class Kart {
   }
 
   public void tick(boolean vertHold) {
-    if (this.isHuman) {
+    if (this.isComputer) {
       this.updateTileCoords();
       this.updateLane();
       if (vertHold) {
@@ -313,8 +313,8 @@ public class Kart {
   }
 
   public boolean checkObstacles() {
-    // Scans from the last zone. The first zone with extra > 0 and bounds that hold the tile ends
-    // the scan and returns true, so collideTerrain is skipped even when no kind branch matched.
+    // Scans from the last zone. The first zone with active > 0 and bounds that hold the tile ends
+    // the scan and returns true, so collideTerrain is skipped even when no type branch matched.
     for (int i = this.world.zoneCount - 1; i >= 0; --i) {
       TileZone zone = this.world.zones[i];
       if (zone.active <= 0 || zone.originY > this.tileY || this.tileY >= zone.originY + zone.heightInTiles || zone.originX > this.tileX || this.tileX >= zone.originX + zone.widthInTiles) continue;
@@ -330,7 +330,7 @@ public class Kart {
       } else if (zone.type == 53 && this.index == 0) {
         this.world.pendingReward += Game.rewardTable[this.world.selectedTrack];
         this.world.playSound(5);
-        // extra 0 stops this zone matching again.
+        // active 0 stops this zone matching again.
         zone.active = 0;
         this.world.objectSprites[i].visible = false;
       } else if (zone.type == 54) {
@@ -426,32 +426,32 @@ public class Kart {
 
   public void updateHeading() {
     if (this.turnTimer > 0) {
-      // wpi2 turns 2 steps a tick while more than 2 ticks remain, then 1. When the timer ends,
-      // heading takes wpi2. Example: timer 4, wpi2 3, turnStep 15 ends at 9.
+      // drawnHeading turns 2 steps a tick while more than 2 ticks remain, then 1. When the timer
+      // ends, heading takes drawnHeading. Example: timer 4, drawnHeading 3, turnStep 15 ends at 9.
       if (this.turnStep == 15) {
         if (this.turnTimer > 2) {
-          this.wpi2 = (byte)(this.wpi2 + 2 & 15);
+          this.drawnHeading = (byte)(this.drawnHeading + 2 & 15);
         } else {
-          this.wpi2 = (byte)(this.wpi2 + 1 & 15);
+          this.drawnHeading = (byte)(this.drawnHeading + 1 & 15);
         }
       } else if (this.turnTimer > 2) {
-        this.wpi2 = (byte)(this.wpi2 + 14 & 15);
+        this.drawnHeading = (byte)(this.drawnHeading + 14 & 15);
       } else {
-        this.wpi2 = (byte)(this.wpi2 + 15 & 15);
+        this.drawnHeading = (byte)(this.drawnHeading + 15 & 15);
       }
       --this.turnTimer;
       if (this.turnTimer == 0) {
-        this.heading = this.wpi2;
+        this.heading = this.drawnHeading;
       }
     } else {
-      this.wpi2 = this.heading;
+      this.drawnHeading = this.heading;
       this.turnStep = 0;
     }
   }
 
   public void updateProgress() {
     short nextWp = (short)(this.progress % this.world.trackPointCount);
-    if (this.isHuman) {
+    if (this.isComputer) {
       int d = this.distanceSquared(this.world.pathX[this.lane][nextWp], this.world.pathY[this.lane][nextWp], this.tileX, this.tileY);
       // 2800 is a squared tile distance, a radius of about 53 tiles.
       if (d < 2800) {
@@ -468,9 +468,9 @@ public class Kart {
     } else {
       short x0 = this.world.pathX[0][nextWp];
       short y0 = this.world.pathY[0][nextWp];
-      short x1v = this.world.pathX[1][nextWp];
+      short x1 = this.world.pathX[1][nextWp];
       short y1 = this.world.pathY[1][nextWp];
-      // Waypoint five behind nextWp. Adding waypointCount first keeps the % non-negative. Example:
+      // Waypoint five behind nextWp. Adding trackPointCount first keeps the % non-negative. Example:
       // 20 waypoints, nextWp 2 gives 17.
       int shift = (nextWp + this.world.trackPointCount - 5) % this.world.trackPointCount;
       short prevX0 = this.world.pathX[0][shift];
@@ -478,7 +478,7 @@ public class Kart {
       short prevX1 = this.world.pathX[1][shift];
       short prevY1 = this.world.pathY[1][shift];
       int dFwd = this.distanceSquared(x0, y0, this.tileX, this.tileY);
-      int dFwd1 = this.distanceSquared(x1v, y1, this.tileX, this.tileY);
+      int dFwd1 = this.distanceSquared(x1, y1, this.tileX, this.tileY);
       int dBack = this.distanceSquared(prevX0, prevY0, this.tileX, this.tileY);
       int dBack1 = this.distanceSquared(prevX1, prevY1, this.tileX, this.tileY);
       dFwd = dFwd1 < dFwd ? dFwd1 : dFwd;
@@ -491,7 +491,7 @@ public class Kart {
       }
       if (dFwd < dBack1) {
         if (dFwd < 2800) {
-          // lastProgress starts at waypointCount - 1, so waypoint 0 is the first one expected in
+          // lastProgress starts at trackPointCount - 1, so waypoint 0 is the first one expected in
           // order.
           if ((this.lastProgress + 1) % this.world.trackPointCount == nextWp) {
             if (nextWp == 0) {
@@ -723,17 +723,17 @@ public class Kart {
   }
 
   public void aimAt(int targetX, int targetY) {
-    this.wpi1 = Kart.angleFromPoints(this.tileX, this.tileY, cosTable8[this.heading], sinTable8[this.heading], targetX, targetY);
+    this.targetAngle = Kart.angleFromPoints(this.tileX, this.tileY, cosTable8[this.heading], sinTable8[this.heading], targetX, targetY);
     // Within 12° of the target it only drifts, which makes steer accelerate. From 12° to 24° on
     // either side it drifts and turns.
-    if (this.wpi1 < 12 || this.wpi1 > 348) {
+    if (this.targetAngle < 12 || this.targetAngle > 348) {
       this.drifting = true;
-    } else if (this.wpi1 >= 12 && this.wpi1 < 24) {
+    } else if (this.targetAngle >= 12 && this.targetAngle < 24) {
       this.drifting = true;
       this.startTurnRight();
-    } else if (this.wpi1 >= 24 && this.wpi1 < 180) {
+    } else if (this.targetAngle >= 24 && this.targetAngle < 180) {
       this.startTurnRight();
-    } else if (this.wpi1 >= 180 && this.wpi1 < 336) {
+    } else if (this.targetAngle >= 180 && this.targetAngle < 336) {
       this.startTurnLeft();
     } else {
       this.drifting = true;
@@ -779,7 +779,7 @@ public class Kart {
     }
     ++this.lapCount;
     if (this.index == 0) {
-      // Three crossings after the start finish the race; lapTimes[0..2] hold those laps.
+      // Three crossings after the start finish the race; raceTimes[0..2] hold those laps.
       if (this.lapCount == 3) {
         this.lapDone = 1;
         long total = 0L;
@@ -789,7 +789,7 @@ public class Kart {
         this.world.bestRaceTime = total;
         if (this.world.playerPlace < 3) {
           this.world.playSound(3);
-          // bestTimes keeps three entries per difficulty, picked by lapsDone, which is below 3
+          // trackPrizes keeps three entries per track, picked by playerPlace, which is below 3
           // here.
           this.world.pendingCost = Game.trackRecords[this.world.selectedTrack * 3 + this.world.playerPlace];
         } else {
@@ -809,7 +809,7 @@ public class Kart {
       }
     } else if (this.lapCount == 3) {
       this.lapDone = 1;
-      // lapsDone grows only for other karts that finish while kart 0 has not.
+      // playerPlace grows only for other karts that finish while kart 0 has not.
       if (this.world.cars[0].lapDone == 0) {
         ++this.world.playerPlace;
       }
@@ -869,14 +869,13 @@ public class Kart {
     }
     // Records at most 10 points. Ticks keep counting up to 100 before the trail resets.
     if (this.trailIndex > -1 && this.trailIndex < this.trailX1.length) {
-      byte wpi = 0;
-      // Four corner entries per heading, the first two at the rear wheels; wpi2 is used while a
-      // corner turn runs.
-      wpi = this.turnTimer > 0 ? (byte)(this.wpi2 << 2) : (byte)(this.heading << 2);
-      this.trailX1[this.trailIndex] = (short)(this.tileX + Game.cornerX[wpi]);
-      this.trailY1[this.trailIndex] = (short)(this.tileY + Game.cornerY[wpi]);
-      this.trailX2[this.trailIndex] = (short)(this.tileX + Game.cornerX[wpi + 1]);
-      this.trailY2[this.trailIndex] = (short)(this.tileY + Game.cornerY[wpi + 1]);
+      // Four corner entries per heading, the first two at the rear wheels; drawnHeading is used while
+      // a corner turn runs.
+      byte corner = this.turnTimer > 0 ? (byte)(this.drawnHeading << 2) : (byte)(this.heading << 2);
+      this.trailX1[this.trailIndex] = (short)(this.tileX + Game.cornerX[corner]);
+      this.trailY1[this.trailIndex] = (short)(this.tileY + Game.cornerY[corner]);
+      this.trailX2[this.trailIndex] = (short)(this.tileX + Game.cornerX[corner + 1]);
+      this.trailY2[this.trailIndex] = (short)(this.tileY + Game.cornerY[corner + 1]);
       ++this.trailIndex;
       ++this.trailCount;
     } else if (this.trailCount < 100) {
@@ -889,10 +888,10 @@ public class Kart {
   }
 
   public void updateLane() {
-    this.wpx1 = this.world.pathX[this.lane][this.checkpoint];
-    this.wpy1 = this.world.pathY[this.lane][this.checkpoint];
+    this.waypointX = this.world.pathX[this.lane][this.checkpoint];
+    this.waypointY = this.world.pathY[this.lane][this.checkpoint];
     // 625 is 25 tiles squared.
-    if (this.distanceSquared(this.wpx1, this.wpy1, this.tileX, this.tileY) < 625) {
+    if (this.distanceSquared(this.waypointX, this.waypointY, this.tileX, this.tileY) < 625) {
       this.checkpoint = (byte)(this.checkpoint + this.laneStep);
       if (this.checkpoint == this.world.trackPointCount) {
         this.checkpoint = 0;
