@@ -17,7 +17,7 @@ public class Game extends FullCanvas implements Runnable
 	};
 	private byte frameDivisor=1;
 	public byte playerIndex,nameCursor,state,returnState,gameKey;
-	public long countdownTicks,menuTicks,stateTicks;
+	public long elapsedTime,menuTicks,stateTicks;
 	public int fontHeight;
 	public int finishPlace;
 	public int scoreStep=10000000;
@@ -25,7 +25,7 @@ public class Game extends FullCanvas implements Runnable
 	public int startCountdown;
 	public int[] nameLetters;
 	public boolean showDialog=false,loaded=false,stopped=true,musicOn=true,reverseSteering=false;
-	public boolean fontError=false;
+	public boolean storeReady=false;
 	public boolean dirty;
 	public boolean confirmExit;
 	public boolean confirmRetire;
@@ -48,12 +48,12 @@ public class Game extends FullCanvas implements Runnable
 	public static byte[] cornerX;
 	public static byte[] cornerY;
 	public static byte[] angleTable;
-	public static byte[] curveB;
+	public static byte[] turnTable;
 	public static byte[] spriteDx;
 	public static byte[] spriteDy;
 	public static byte[] tileMirror;
 	public static byte[] aggressionTable;
-	public static byte[] tileSizes;
+	public static byte[] arrowOffsets;
 	public static byte[] trackSizes;
 	public static byte[] effectRects;
 	public static byte[] mirrorPairs;
@@ -354,12 +354,12 @@ public class Game extends FullCanvas implements Runnable
 			cornerX=lc.readByteArray();
 			cornerY=lc.readByteArray();
 			angleTable=lc.readByteArray();
-			curveB=lc.readByteArray();
+			turnTable=lc.readByteArray();
 			spriteDx=lc.readByteArray();
 			spriteDy=lc.readByteArray();
 			tileMirror=lc.readByteArray();
 			aggressionTable=lc.readByteArray();
-			tileSizes=lc.readByteArray();
+			arrowOffsets=lc.readByteArray();
 			trackSizes=lc.readByteArray();
 			effectRects=lc.readByteArray();
 			mirrorPairs=lc.readByteArray();
@@ -1398,7 +1398,7 @@ public class Game extends FullCanvas implements Runnable
 								stateTicks=0;
 								lastKeyCode=-99;
 								keyPending=0;
-								countdownTicks=0;
+								elapsedTime=0;
 							}
 						}
 						repaintNow();
@@ -1406,8 +1406,8 @@ public class Game extends FullCanvas implements Runnable
 					{
 						// startCountdown -1 hides the countdown panel in paint, so "!!!" stays up
 						// for the first three race ticks.
-						if(countdownTicks==3L) startCountdown=-1;
-						countdownTicks++;
+						if(elapsedTime==3L) startCountdown=-1;
+						elapsedTime++;
 						raceTicks++;
 						// Cars tick from the last rival down to the player, and collisions are
 						// resolved before sprites, place and camera read the new positions.
@@ -2079,9 +2079,9 @@ public class Game extends FullCanvas implements Runnable
 	{
 		try
 		{
-			// While fontError is false only the memory error text is drawn; every other screen
+			// While storeReady is false only the memory error text is drawn; every other screen
 			// needs it set to true.
-			if(!fontError)
+			if(!storeReady)
 			{
 				tempGraphics.setColor(0);
 				tempGraphics.fillRect(0,0,screenWidth,screenHeight);
@@ -4014,7 +4014,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 		}
 	}
-	public static int logScale(int x)
+	public static int sqrt(int x)
 	{
 		// Each band shifts x so the index lands in 64..255 (0..255 below 256), so logTable needs
 		// 256 entries. Every two bits taken from x move the result by one bit, so the bands join

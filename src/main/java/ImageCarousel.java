@@ -103,7 +103,7 @@ public class ImageCarousel {
             } else {
                 // Reads arrowOffsets at index 2 * selected + 3, for example index 7 when selected
                 // is 2.
-                g.drawImage(images[selected], (width >> 1) - (images[selected].getWidth() >> 1), 28 + (Game.tileSizes[(selected << 1) + 3]) - 3, g.TOP | g.LEFT);
+                g.drawImage(images[selected], (width >> 1) - (images[selected].getWidth() >> 1), 28 + (Game.arrowOffsets[(selected << 1) + 3]) - 3, g.TOP | g.LEFT);
             }
 
             int y = 74;

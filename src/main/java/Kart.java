@@ -340,7 +340,7 @@ public class Kart {
         Game.spawnEffect(zone.originX - this.world.cameraX + 6, zone.originY - this.world.cameraY + 6);
       } else if (zone.type == 68) {
         this.brakeFor(10);
-      } else if (zone.type == 52 && this.index != 0 && this.world.countdownTicks > 150L) {
+      } else if (zone.type == 52 && this.index != 0 && this.world.elapsedTime > 150L) {
         this.useItem();
       } else if (zone.type > 54) {
         this.applyHit((byte)6);
@@ -605,7 +605,7 @@ public class Kart {
     } else if (this.index == 0) {
       if (penalty <= 8) {
         // Penalties 0..8 select a 16-entry row of turnTable.
-        int newH = Game.curveB[(penalty << 4) + this.heading];
+        int newH = Game.turnTable[(penalty << 4) + this.heading];
         if (cosTable[this.heading] != 0) {
           this.impulseX = (short)(this.impulseX + this.velX * cosTable[newH] / cosTable[this.heading]);
         } else {
@@ -758,7 +758,7 @@ public class Kart {
     int vy1 = this.velX * sinTable[this.heading] >> 10;
     int vx2 = this.velY * sinTable[this.heading] >> 10;
     int vy2 = this.velY * cosTable[this.heading] >> 10;
-    return Game.logScale((vx1 *= vx1) + (vx2 *= vx2) + (vy1 *= vy1) + (vy2 *= vy2));
+    return Game.sqrt((vx1 *= vx1) + (vx2 *= vx2) + (vy1 *= vy1) + (vy2 *= vy2));
   }
 
   public int distanceSquared(int x1, int y1, int x2, int y2) {
@@ -900,7 +900,7 @@ public class Kart {
       }
       byte laneMode = this.world.pathTypes[this.lane][this.checkpoint];
       // Lane changes start only after elapsedTime passes 150.
-      if (this.world.countdownTicks > 150L) {
+      if (this.world.elapsedTime > 150L) {
         if (laneMode == 1) {
           if (Game.random(3) == 0) {
             this.lane = (byte)((this.lane + 1) % 2);

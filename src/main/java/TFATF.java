@@ -22,7 +22,7 @@ public class TFATF extends MIDlet
 		state = new Game (this);
 		// The store is created before loadStore runs, so a first launch finds an empty store and
 		// gets default data instead of returning false with no arrays allocated.
-		state.fontError = ensureStore();
+		state.storeReady = ensureStore();
 		// hasSave is true only when some player progress byte differs from -1, not merely when a
 		// record exists.
 		state.loaded = loadStore (storeName);

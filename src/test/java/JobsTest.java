@@ -240,9 +240,9 @@ public class JobsTest {
 			return p.num("gameKey") == 35;
 		}, 5000);
 		assertEquals(Arrays.asList((Object) "", "3", "2", "1", "!!!"), labels);
-		long ticks = (Long) p.get("countdownTicks");
+		long ticks = (Long) p.get("elapsedTime");
 		Thread.sleep(1000);
-		long perSecond = (Long) p.get("countdownTicks") - ticks;
+		long perSecond = (Long) p.get("elapsedTime") - ticks;
 		assertTrue(perSecond + " frames a second", perSecond >= 8 && perSecond <= 25);
 		Object car = p.car(0);
 

@@ -273,12 +273,12 @@ public class RulesTest {
 	@Test
 	public void theSquareRootFollowsTheRealOne() throws Exception {
 		Class<?> game = p.game.getClass();
-		for (int k = 0; k < 16; k++) assertEquals(k, Phone.callOn(game, "logScale", k * k));
+		for (int k = 0; k < 16; k++) assertEquals(k, Phone.callOn(game, "sqrt", k * k));
 		for (long x = 0; x < Integer.MAX_VALUE; x += x / 50 + 1) {
-			int root = (Integer) Phone.callOn(game, "logScale", (int) x);
+			int root = (Integer) Phone.callOn(game, "sqrt", (int) x);
 			assertTrue(x + " gives " + root, Math.abs(root - Math.sqrt(x)) <= 1 + Math.sqrt(x) / 16);
 		}
-		assertEquals(-1, Phone.callOn(game, "logScale", -5));
+		assertEquals(-1, Phone.callOn(game, "sqrt", -5));
 	}
 
 	static boolean meet(int... xy) throws Exception {
@@ -378,7 +378,7 @@ public class RulesTest {
 		Phone.set(player, "boostCount", 1);
 		reach(player, pad, 0);
 		assertEquals(0, Phone.numOf(player, "boostTimer"));
-		p.set("countdownTicks", 200L);
+		p.set("elapsedTime", 200L);
 		setAll(rival, "boostCount", 1, "bumpCooldown", 0);
 		for (int i = 0; i < 30 && Phone.numOf(rival, "boostTimer") == 0; i++) reach(rival, pad, 0);
 		assertEquals(15, Phone.numOf(rival, "boostTimer"));
@@ -479,11 +479,11 @@ public class RulesTest {
 	@Test
 	public void theMemoryErrorScreenShowsItsText() throws Exception {
 		Image screen = Image.createImage(128, 128);
-		p.set("fontError", false);
+		p.set("storeReady", false);
 		try {
 			p.call("paint", screen.getGraphics());
 		} finally {
-			p.set("fontError", true);
+			p.set("storeReady", true);
 		}
 		int[] pixels = new int[128 * 128];
 		screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
