@@ -39,7 +39,7 @@ public class Game extends FullCanvas implements Runnable
 	public int[] money;
 	public byte[] levelProgress;
 	public byte[][] playerStats;
-	public byte[][] upgradeLevels;
+	public byte[][] trackPlaces;
 	public String[][] recordNames;
 	public long[][] recordValues;
 	public String copyright="THE FAST AND THE FURIOUS IS A TRADEMARK AND COPYRIGHT OF ACME PICTURES. LICENSED BY ACME PICTURES RIGHTS. ALL RIGHTS RESERVED. PUBLISHED BY SAMPLE PUBLISHING CO. DEVELOPED BY EXAMPLE GAMEWORKS. COPYRIGHT EXAMPLE GAMEWORKS. 2003";
@@ -85,13 +85,13 @@ public class Game extends FullCanvas implements Runnable
 	/**
 	 * Unlock price per track, indexed by selectedTrack.
 	 */
-	public static final int[] upgradeCosts={
+	public static final int[] trackPrices={
 		0,500,1000,2000,3500,7000,14000,20000,50000,100000,200000,400000
 	};
 	/**
 	 * Three values per track, at track*3.
 	 */
-	public static final int[] trackRecords={
+	public static final int[] trackPrizes={
 		1000,600,400,
 		1500,1200,800,
 		2500,1900,1400,
@@ -167,7 +167,7 @@ public class Game extends FullCanvas implements Runnable
 	public long bestRaceTime;
 	public Kart[] cars;
 	public TileZone[] zones,decors;
-	public int pendingCost,pendingReward;
+	public int pendingPrize,pendingReward;
 	public int raceTicks;
 	public long raceStart,pauseStart;
 	public byte playerPlace,particleMode,objectCount,decorCount,zoneCount,playersLeft;
@@ -524,7 +524,7 @@ public class Game extends FullCanvas implements Runnable
 					}else if(shopMenu.selectedIndex==0)
 					{
 						recordTime();
-						scoreStep=powerOfTen(new String(""+pendingCost).length());
+						scoreStep=powerOfTen(new String(""+pendingPrize).length());
 						state=13;
 					}else
 					{
@@ -664,13 +664,13 @@ public class Game extends FullCanvas implements Runnable
 					{
 						// Buying a locked track deducts its unlock price and sets it to 0. The
 						// check below then starts the race on the same key press.
-						if(upgradeLevels[playerIndex][selectedTrack]==-1&&money[playerIndex]>=upgradeCosts[selectedTrack])
+						if(trackPlaces[playerIndex][selectedTrack]==-1&&money[playerIndex]>=trackPrices[selectedTrack])
 						{
 							levelProgress[playerIndex]=(byte)selectedTrack;
-							money[playerIndex]-=upgradeCosts[selectedTrack];
-							upgradeLevels[playerIndex][selectedTrack]=0;
+							money[playerIndex]-=trackPrices[selectedTrack];
+							trackPlaces[playerIndex][selectedTrack]=0;
 						}
-						if(upgradeLevels[playerIndex][selectedTrack]>-1)
+						if(trackPlaces[playerIndex][selectedTrack]>-1)
 						{
 							levelProgress[playerIndex]=(byte)selectedTrack;
 							readLevelData(selectedTrack);
@@ -679,7 +679,7 @@ public class Game extends FullCanvas implements Runnable
 							spawnParticles(0);
 							state=12;
 							finishPlace=0;
-							pendingCost=0;
+							pendingPrize=0;
 							pendingReward=0;
 							dirty=false;
 							for(int n=2;n>=0;n--)
@@ -960,13 +960,13 @@ public class Game extends FullCanvas implements Runnable
 				{
 					if(keyBack1!=0)
 					{
-						firstFreeSlot();
+						firstLockedTrack();
 						app.save();
 						state=18;
 					}
 				}else if(trackPanel.selected==trackPanel.itemCount-1)
 				{
-					firstFreeSlot();
+					firstLockedTrack();
 					app.save();
 					state=18;
 				}else
@@ -982,12 +982,12 @@ public class Game extends FullCanvas implements Runnable
 			{
 				if(keyOk1!=0||keyOk2!=0)
 				{
-					// Per track, upgradeLevels holds -1 for locked, 0 for unlocked but never
+					// Per track, trackPlaces holds -1 for locked, 0 for unlocked but never
 					// placed, and otherwise the best finishing place counted from 1. A lower value
 					// is a better place, so it is only overwritten when unset or beaten.
-					if(upgradeLevels[playerIndex][selectedTrack]<=0||upgradeLevels[playerIndex][selectedTrack]>(byte)(playerPlace+1))
+					if(trackPlaces[playerIndex][selectedTrack]<=0||trackPlaces[playerIndex][selectedTrack]>(byte)(playerPlace+1))
 					{
-						upgradeLevels[playerIndex][selectedTrack]=(byte)(playerPlace+1);
+						trackPlaces[playerIndex][selectedTrack]=(byte)(playerPlace+1);
 					}
 					// The result is 2 when every track holds place 1, 1 when every track holds a
 					// place from 1 to 3, and 0 otherwise. States 26 and 25 show the matching end
@@ -995,7 +995,7 @@ public class Game extends FullCanvas implements Runnable
 					int unlocked=2;
 					for(int i=0;i<12;i++)
 					{
-						if(upgradeLevels[playerIndex][i]!=1)
+						if(trackPlaces[playerIndex][i]!=1)
 						{
 							unlocked=1;
 						}
@@ -1004,8 +1004,8 @@ public class Game extends FullCanvas implements Runnable
 					{
 						for(int i=0;i<12;i++)
 						{
-							byte upgradeValue=upgradeLevels[playerIndex][i];
-							if(upgradeValue<1||upgradeValue>3)
+							byte place=trackPlaces[playerIndex][i];
+							if(place<1||place>3)
 							{
 								unlocked=0;
 							}
@@ -1020,12 +1020,12 @@ public class Game extends FullCanvas implements Runnable
 						state=25;
 						setTextPosition(texts[83],0);
 					}
-					// Adds whatever adjustBid has not yet counted, so confirming early still pays
+					// Adds whatever countWinnings has not yet counted, so confirming early still pays
 					// the full prize and bonus.
-					money[playerIndex]+=pendingCost;
+					money[playerIndex]+=pendingPrize;
 					money[playerIndex]+=pendingReward;
 					byte nextTrack=(byte)((selectedTrack+1)%12);
-					levelProgress[playerIndex]=(byte)firstFreeSlot();
+					levelProgress[playerIndex]=(byte)firstLockedTrack();
 					app.save();
 					clearObjects();
 					// Only the end screens play the sound. Otherwise the upgrade carousel opens on
@@ -1183,7 +1183,7 @@ public class Game extends FullCanvas implements Runnable
 	}
 	/**
 	 * Returns 10 to the power n+1, one decade above any n-digit number: a 3-digit amount such as
-	 * 250 gets 10000. adjustBid then divides it by ten until it fits.
+	 * 250 gets 10000. countWinnings then divides it by ten until it fits.
 	 */
 	public int powerOfTen(int n)
 	{
@@ -1230,7 +1230,7 @@ public class Game extends FullCanvas implements Runnable
 		levelProgress[playerIndex]=0;
 		for(int i=0;i<12;i++)
 		{
-			upgradeLevels[playerIndex][i]=-1;
+			trackPlaces[playerIndex][i]=-1;
 		}
 	}
 	public void clearObjects()
@@ -1244,10 +1244,10 @@ public class Game extends FullCanvas implements Runnable
 	/**
 	 * Returns the index of the player's first locked track, or 11 when none is locked.
 	 */
-	public int firstFreeSlot()
+	public int firstLockedTrack()
 	{
 		for(int i=0;i<12;i++)
-			if(upgradeLevels[playerIndex][i]==-1) return i;
+			if(trackPlaces[playerIndex][i]==-1) return i;
 		return 11;
 	}
 	public void hideNotify()
@@ -1349,7 +1349,7 @@ public class Game extends FullCanvas implements Runnable
 					repaintNow();
 				}else if(state==13)
 				{
-					if(pendingCost>0||pendingReward>0) adjustBid();
+					if(pendingPrize>0||pendingReward>0) countWinnings();
 					repaintNow();
 				}else if(state==22)
 				{
@@ -1502,20 +1502,20 @@ public class Game extends FullCanvas implements Runnable
 	 * Counts the race winnings into the player's money, one decimal digit at a time.
 	 * 
 	 */
-	public void adjustBid()
+	public void countWinnings()
 	{
-		// Example: pendingCost 250 starts with scoreStep 10000. The step drops to 1000, then 100,
+		// Example: pendingPrize 250 starts with scoreStep 10000. The step drops to 1000, then 100,
 		// pays 100 twice (250, 150, 50), drops to 10 and pays five times. Each call makes one
 		// move, so the count-up runs over many frames. At exactly 0 the step is reset above
 		// pendingReward, which is then counted the same way.
-		if(scoreStep>pendingCost&&pendingCost>0)
+		if(scoreStep>pendingPrize&&pendingPrize>0)
 		{
 			scoreStep=scoreStep/10;
-		}else if(pendingCost>0)
+		}else if(pendingPrize>0)
 		{
-			pendingCost-=scoreStep;
+			pendingPrize-=scoreStep;
 			money[playerIndex]+=scoreStep;
-			if(pendingCost==0)
+			if(pendingPrize==0)
 				scoreStep=powerOfTen(new String(""+pendingReward).length());
 		}else if(scoreStep>pendingReward)
 		{
@@ -1632,9 +1632,9 @@ public class Game extends FullCanvas implements Runnable
 			}
 			mainTitle=texts[upgradeLabelKeys[trackPanel.selected]];
 		}
-		int dynamicMenuResult=firstFreeSlot();
-		String text6=""+upgradeCosts[dynamicMenuResult];
-		if(upgradeLevels[playerIndex][dynamicMenuResult]==0)
+		int dynamicMenuResult=firstLockedTrack();
+		String text6=""+trackPrices[dynamicMenuResult];
+		if(trackPlaces[playerIndex][dynamicMenuResult]==0)
 		{
 			if(dynamicMenuResult==11)
 			{
@@ -1642,7 +1642,7 @@ public class Game extends FullCanvas implements Runnable
 			}else
 			{
 				dynamicMenuResult++;
-				text6=""+upgradeCosts[dynamicMenuResult];
+				text6=""+trackPrices[dynamicMenuResult];
 			}
 		}
 		trackPanel.setContent(mainTitle,subtitle,text,text1,count,total,text6,empty);
@@ -1940,7 +1940,7 @@ public class Game extends FullCanvas implements Runnable
 			raceTimes[i]=-1;
 		}
 		bestRaceTime=-1;
-		pendingCost=0;
+		pendingPrize=0;
 		pendingReward=0;
 		// The fee is a fixed 1000. Without it, money drops to 0, the car is reset and finishPlace
 		// becomes 2; otherwise it becomes 1. The -1 times mark laps not yet run.
@@ -2247,9 +2247,9 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.fillRect(left+5+half,top+1,half,10);
 				tempGraphics.fillRect(right,top+23,half,10);
 				tempGraphics.fillRect(right-3,top+1,2,43);
-				int cost=upgradeCosts[selectedTrack];
+				int cost=trackPrices[selectedTrack];
 				int cash=money[playerIndex];
-				byte selectedLevel=upgradeLevels[playerIndex][selectedTrack];
+				byte selectedLevel=trackPlaces[playerIndex][selectedTrack];
 				bigFont.drawString(tempGraphics,texts[17],left+4,top+2,20);
 				tempGraphics.setColor(16777215);
 				tempGraphics.fillRect(right,top+12,half,10);
@@ -2286,9 +2286,9 @@ public class Game extends FullCanvas implements Runnable
 				bigFont.drawString(tempGraphics,texts[19],left+4,rowY+14,20);
 				tempGraphics.fillRect(left+1,rowY+24,half,10);
 				bigFont.drawString(tempGraphics,texts[20],left+4,rowY+25,20);
-				bigFont.drawString(tempGraphics,""+trackRecords[selectedTrack*3+0],centerX-6,rowY+3,24);
-				bigFont.drawString(tempGraphics,""+trackRecords[selectedTrack*3+1],centerX-6,rowY+14,24);
-				bigFont.drawString(tempGraphics,""+trackRecords[selectedTrack*3+2],centerX-6,rowY+25,24);
+				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+0],centerX-6,rowY+3,24);
+				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+1],centerX-6,rowY+14,24);
+				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+2],centerX-6,rowY+25,24);
 				String text=statsText;
 				// An unaffordable locked track puts texts[74] ahead of the ticker text.
 				if(cost>cash&&selectedLevel==-1) text=texts[74]+"  "+statsText;
@@ -2332,7 +2332,7 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.setColor(16763904);
 				tempGraphics.fillRect(leftX+5,prizeY,width-10,(fontHeight<<1)+2);
 				bigFont.drawString(tempGraphics,""+(playerPlace+1)+". "+texts[7],17,prizeY,20);
-				bigFont.drawString(tempGraphics,""+pendingCost,screenWidth-18,prizeY,24);
+				bigFont.drawString(tempGraphics,""+pendingPrize,screenWidth-18,prizeY,24);
 				int bonusY=70;
 				bigFont.drawString(tempGraphics,texts[8],17,bonusY,20);
 				bigFont.drawString(tempGraphics,""+pendingReward,screenWidth-18,bonusY,24);

@@ -791,10 +791,10 @@ public class Kart {
           this.world.playSound(3);
           // trackPrizes keeps three entries per track, picked by playerPlace, which is below 3
           // here.
-          this.world.pendingCost = Game.trackRecords[this.world.selectedTrack * 3 + this.world.playerPlace];
+          this.world.pendingPrize = Game.trackPrizes[this.world.selectedTrack * 3 + this.world.playerPlace];
         } else {
           this.world.playSound(4);
-          this.world.pendingCost = 0;
+          this.world.pendingPrize = 0;
         }
         this.world.lastKeyCode = -99;
         this.world.keyPending = 0;

@@ -74,7 +74,7 @@ public class TFATF extends MIDlet
 				out.writeInt (state.money[p]);
 				out.writeByte (state.levelProgress[p]);
 				for (int i=0; i<5; i++) out.writeByte (state.playerStats[p][i]);
-				for (int i=0; i<12; i++) out.writeByte (state.upgradeLevels[p][i]);
+				for (int i=0; i<12; i++) out.writeByte (state.trackPlaces[p][i]);
 			}
 			for (byte c=0; c<12; c++) {
 				out.writeLong (state.recordValues[c][0]);
@@ -129,7 +129,7 @@ public class TFATF extends MIDlet
 					state.money[p] = in.readInt();
 					state.levelProgress[p] = in.readByte();
 					for (int j=0; j<5; j++) state.playerStats[p][j] = in.readByte();
-					for (int j=0; j<12; j++) state.upgradeLevels[p][j] = in.readByte();
+					for (int j=0; j<12; j++) state.trackPlaces[p][j] = in.readByte();
 				}
 				// This runs after the player block and before the record table is read, so it sees
 				// new player data but the previous record table.
@@ -172,7 +172,7 @@ public class TFATF extends MIDlet
 			state.playerNames = new String[3];
 			state.money = new int[3];
 			state.levelProgress = new byte[3];
-			state.upgradeLevels = new byte[3][12];
+			state.trackPlaces = new byte[3][12];
 			state.playerStats = new byte[3][5];
 			state.recordValues = new long[12][2];
 			state.recordNames = new String[12][2];
@@ -192,10 +192,10 @@ public class TFATF extends MIDlet
 					state.levelProgress[p] = in.readByte();
 					for (j=0; j<5; j++) state.playerStats[p][j] = in.readByte();
 					for (j=0; j<12; j++) {
-						state.upgradeLevels[p][j] = in.readByte();
+						state.trackPlaces[p][j] = in.readByte();
 						// -1 marks untouched progress, and any other value counts as an existing
 						// game.
-						if (state.upgradeLevels[p][j] != -1) world = true;
+						if (state.trackPlaces[p][j] != -1) world = true;
 					}
 				}
 				for (byte c=0; c<12; c++) {
@@ -216,7 +216,7 @@ public class TFATF extends MIDlet
 					state.money[p] = 0;
 					state.levelProgress[p] = 0;
 					for (j=0; j<5; j++) state.playerStats[p][j] = 0;
-					for (j=0; j<12; j++) state.upgradeLevels[p][j] = -1;
+					for (j=0; j<12; j++) state.trackPlaces[p][j] = -1;
 				}
 				for (byte c=0; c<12; c++) {
 					state.recordValues[c][0] = 0;

@@ -89,7 +89,7 @@ public class JobsTest {
 	public void loadGameBringsBackMoneyTracksAndUpgradesAndAnEmptySlotGoesToNameEntry() throws Exception {
 		p.newCareer();
 		p.put("money", 5000, 0);
-		p.put("upgradeLevels", 0, 0, 3);
+		p.put("trackPlaces", 0, 0, 3);
 		p.press(DOWN);
 		p.press(OK);
 		p.press(RIGHT);
@@ -97,7 +97,7 @@ public class JobsTest {
 		p.press(BACK);
 		p.press(BACK);
 		p.put("money", 1, 0);
-		p.put("upgradeLevels", -1, 0, 3);
+		p.put("trackPlaces", -1, 0, 3);
 		((byte[]) Phone.of(p.car(0), "gearLevels"))[0] = 0;
 
 		p.press(DOWN);
@@ -106,7 +106,7 @@ public class JobsTest {
 		p.press(OK);
 		assertEquals(18, state());
 		assertEquals(4300, p.at("money", 0));
-		assertEquals((byte) 0, p.at("upgradeLevels", 0, 3));
+		assertEquals((byte) 0, p.at("trackPlaces", 0, 3));
 		assertEquals((byte) 1, ((byte[]) Phone.of(p.car(0), "gearLevels"))[0]);
 		assertEquals((short) 830, ((short[]) Phone.of(p.car(0), "tuning"))[0]);
 
@@ -220,12 +220,12 @@ public class JobsTest {
 
 		p.press(OK);
 		assertEquals(14, state());
-		assertEquals((byte) -1, p.at("upgradeLevels", 0, 1));
+		assertEquals((byte) -1, p.at("trackPlaces", 0, 1));
 		p.put("money", 600, 0);
 		p.press(OK);
 		assertEquals(12, state());
 		assertEquals(100, p.at("money", 0));
-		assertEquals((byte) 0, p.at("upgradeLevels", 0, 1));
+		assertEquals((byte) 0, p.at("trackPlaces", 0, 1));
 	}
 
 	@Test
@@ -320,17 +320,17 @@ public class JobsTest {
 		p.set("pendingReward", 100);
 		lastLapAtTheLine();
 		assertEquals(0, p.num("playerPlace"));
-		assertEquals(1000, p.num("pendingCost"));
+		assertEquals(1000, p.num("pendingPrize"));
 		p.press(OK);
 		assertEquals(13, state());
-		Phone.waitFor("the count-up", () -> p.num("pendingCost") == 0 && p.num("pendingReward") == 0, 5000);
+		Phone.waitFor("the count-up", () -> p.num("pendingPrize") == 0 && p.num("pendingReward") == 0, 5000);
 		assertEquals(1100, p.at("money", 0));
 		assertTrue(p.is("newBestLap") && p.is("newBestTotal"));
 		assertEquals("AAA", p.at("recordNames", 0, 0));
 		assertTrue(((Long) p.at("recordValues", 0, 0)) <= 20000L);
 		p.press(OK);
 		assertEquals(17, state());
-		assertEquals((byte) 1, p.at("upgradeLevels", 0, 0));
+		assertEquals((byte) 1, p.at("trackPlaces", 0, 0));
 	}
 
 	@Test
@@ -373,7 +373,7 @@ public class JobsTest {
 	@Test
 	public void placingOnEveryTrackLeadsToTheEndScreenThenProgressStartsOver() throws Exception {
 		p.newCareer();
-		for (int i = 1; i < 12; i++) p.put("upgradeLevels", 1, 0, i);
+		for (int i = 1; i < 12; i++) p.put("trackPlaces", 1, 0, i);
 		p.startRace(0);
 		lastLapAtTheLine();
 		p.press(OK);
@@ -382,7 +382,7 @@ public class JobsTest {
 		for (int i = 0; i < 10 && !p.is("showDialog"); i++) p.press(OK);
 		assertTrue(p.is("showDialog"));
 		assertEquals(0, p.at("money", 0));
-		for (int i = 0; i < 12; i++) assertEquals((byte) -1, p.at("upgradeLevels", 0, i));
+		for (int i = 0; i < 12; i++) assertEquals((byte) -1, p.at("trackPlaces", 0, i));
 	}
 
 	@Test

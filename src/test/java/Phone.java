@@ -122,7 +122,7 @@ class Phone {
 		throw new NoSuchMethodException(method);
 	}
 
-	/** Element i of an array field, or of a row of it: at("money", 0), at("upgradeLevels", 0, 3). */
+	/** Element i of an array field, or of a row of it: at("money", 0), at("trackPlaces", 0, 3). */
 	Object at(String field, int... index) throws Exception {
 		Object a = get(field);
 		for (int i : index) a = Array.get(a, i);

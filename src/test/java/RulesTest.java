@@ -75,7 +75,7 @@ public class RulesTest {
 
 	@Test
 	public void lapsCountOnlyPastTheLineAndRivalsHomeFirstSetThePlaceAndTheFee() throws Exception {
-		setAll(p.game, "playerPlace", 0, "finishPlace", 0, "pendingCost", 0);
+		setAll(p.game, "playerPlace", 0, "finishPlace", 0, "pendingPrize", 0);
 		p.put("money", 5000, 0);
 		for (int i = 0; i < 6; i++) setAll(car(i), "lapCount", 0, "lapDone", 0);
 		Object rival = car(1);
@@ -96,7 +96,7 @@ public class RulesTest {
 		lastLapAtTheLine(car(0));
 		Phone.callOn(car(0), "updateProgress");
 		assertEquals(3, p.num("finishPlace"));
-		assertEquals(((int[]) p.get("trackRecords"))[1], p.num("pendingCost"));
+		assertEquals(((int[]) p.get("trackPrizes"))[1], p.num("pendingPrize"));
 		lastLapAtTheLine(car(2));
 		Phone.callOn(car(2), "updateProgress");
 		assertEquals(1, p.num("playerPlace"));
@@ -169,12 +169,12 @@ public class RulesTest {
 	@Test
 	public void winningsCountUpBiggestDigitFirst() throws Exception {
 		p.put("money", 0, 0);
-		setAll(p.game, "pendingCost", 250, "pendingReward", 40);
+		setAll(p.game, "pendingPrize", 250, "pendingReward", 40);
 		p.set("scoreStep", p.call("powerOfTen", 3));
 		List<Integer> steps = new ArrayList<Integer>();
-		for (int i = 0; i < 50 && (p.num("pendingCost") > 0 || p.num("pendingReward") > 0); i++) {
+		for (int i = 0; i < 50 && (p.num("pendingPrize") > 0 || p.num("pendingReward") > 0); i++) {
 			int before = (Integer) p.at("money", 0);
-			p.call("adjustBid");
+			p.call("countWinnings");
 			if ((Integer) p.at("money", 0) != before) steps.add((Integer) p.at("money", 0) - before);
 		}
 		assertEquals(290, p.at("money", 0));
@@ -235,7 +235,7 @@ public class RulesTest {
 			p.put("playerNames", names[i], i);
 			p.put("money", money[i], i);
 			p.put("levelProgress", i + 4, i);
-			for (int t = 0; t < 12; t++) p.put("upgradeLevels", (i + t) % 5 - 1, i, t);
+			for (int t = 0; t < 12; t++) p.put("trackPlaces", (i + t) % 5 - 1, i, t);
 		}
 		System.arraycopy(gears, 0, Phone.of(car(0), "gearLevels"), 0, 5);
 		p.put("recordValues", 61234L, 11, 1);
@@ -248,7 +248,7 @@ public class RulesTest {
 			p.put("playerNames", "?", i);
 			p.put("money", 0, i);
 			p.put("levelProgress", 0, i);
-			p.put("upgradeLevels", 9, i, 11);
+			p.put("trackPlaces", 9, i, 11);
 		}
 		System.arraycopy(new byte[5], 0, Phone.of(car(0), "gearLevels"), 0, 5);
 		p.put("recordValues", 0L, 11, 1);
@@ -261,7 +261,7 @@ public class RulesTest {
 		assertArrayEquals(money, (int[]) p.get("money"));
 		for (int i = 0; i < 3; i++) {
 			assertEquals((byte) (i + 4), p.at("levelProgress", i));
-			for (int t = 0; t < 12; t++) assertEquals((byte) ((i + t) % 5 - 1), p.at("upgradeLevels", i, t));
+			for (int t = 0; t < 12; t++) assertEquals((byte) ((i + t) % 5 - 1), p.at("trackPlaces", i, t));
 		}
 		assertArrayEquals(gears, (byte[]) Phone.of(car(0), "gearLevels"));
 		assertEquals(61234L, p.at("recordValues", 11, 1));
