@@ -16,15 +16,15 @@ public class Game extends FullCanvas implements Runnable
 	{0,0,0
 	};
 	private byte frameDivisor=1;
-	public byte playerIndex,nameCursor,state,returnState,gameKey;
+	public byte playerIndex,nameCursor,state,returnState,racePhase;
 	public long elapsedTime,menuTicks,stateTicks;
 	public int fontHeight;
-	public int finishPlace;
+	public int raceResult;
 	public int scoreStep=10000000;
 	public int animFrame;
 	public int startCountdown;
 	public int[] nameLetters;
-	public boolean showDialog=false,loaded=false,stopped=true,musicOn=true,reverseSteering=false;
+	public boolean showMainMenu=false,loaded=false,stopped=true,musicOn=true,reverseSteering=false;
 	public boolean storeReady=false;
 	public boolean dirty;
 	public boolean confirmExit;
@@ -121,7 +121,7 @@ public class Game extends FullCanvas implements Runnable
 	private BitmapFont bigFont,smallFont;
 	private Font systemFont;
 	public ImageCarousel trackPanel;
-	public OptionPicker engineMenu,shopMenu,playerMenu,optionsMenu,raceMenu,nextMenu;
+	public OptionPicker mainMenu,shopMenu,playerMenu,optionsMenu,pauseMenu,nextMenu;
 	private TileMap tileMap;
 	public Image splashImage,logoImage,flashIcon,introImage;
 	private TextPanel messageBox,dialogBox,infoBox;
@@ -328,7 +328,7 @@ public class Game extends FullCanvas implements Runnable
 	 */
 	public void stop()
 	{
-		if(state==12&&finishPlace!=3)
+		if(state==12&&raceResult!=3)
 		{
 			pauseStart=System.currentTimeMillis();
 			// Time is only banked once lap is 0 or more.
@@ -456,23 +456,23 @@ public class Game extends FullCanvas implements Runnable
 				break;
 			}
 		}
-		if(showDialog)
+		if(showMainMenu)
 		{
 			setMenu(0);
 			if(keyPending!=0)
 			{
 				if(keyUp1!=0||keyUp2!=0)
 				{
-					engineMenu.selectPrevious();redrawMessage=true;
+					mainMenu.selectPrevious();redrawMessage=true;
 				}else if(keyDown1!=0||keyDown2!=0)
 				{
-					engineMenu.selectNext();redrawMessage=true;
+					mainMenu.selectNext();redrawMessage=true;
 				}else if(keyBack1!=0)
 				{
 					if(confirmExit) confirmExit=false;
 				}else if((keyOk1!=0)||(keyOk2!=0))
 				{
-					String c=engineMenu.getSelectedText();
+					String c=mainMenu.getSelectedText();
 					// These compare references, not contents, so they match only while the picker
 					// hands back the same String objects that setMenu(0) took from texts.
 					if(c==texts[mainMenuKeys[0]])
@@ -490,7 +490,7 @@ public class Game extends FullCanvas implements Runnable
 						setMenu(3);
 						state=21;
 						returnState=21;
-						showDialog=false;
+						showMainMenu=false;
 						repaintNow();
 					}else if(c==texts[mainMenuKeys[4]])
 					{
@@ -509,11 +509,11 @@ public class Game extends FullCanvas implements Runnable
 				}
 			}
 			keyPending=0;
-		}else if(state==12&&gameKey==35)
+		}else if(state==12&&racePhase==35)
 		{
-			// finishPlace above 0 means the race is over. OK first scrolls the result text, then a
+			// raceResult above 0 means the race is over. OK first scrolls the result text, then a
 			// race started from shop item 0 goes to the results and any other returns to the shop.
-			if(finishPlace>0)
+			if(raceResult>0)
 			{
 				keyPending=0;
 				if(keyOk1!=0||keyOk2!=0)
@@ -678,7 +678,7 @@ public class Game extends FullCanvas implements Runnable
 							particleMode=-1;
 							spawnParticles(0);
 							state=12;
-							finishPlace=0;
+							raceResult=0;
 							pendingPrize=0;
 							pendingReward=0;
 							dirty=false;
@@ -738,7 +738,7 @@ public class Game extends FullCanvas implements Runnable
 							state=returnState;
 						}else
 						{
-							showDialog=true;
+							showMainMenu=true;
 						}
 					}
 				}else
@@ -767,7 +767,7 @@ public class Game extends FullCanvas implements Runnable
 							app.save();
 						}else
 						{
-							showDialog=true;
+							showMainMenu=true;
 						}
 					}
 				}
@@ -783,7 +783,7 @@ public class Game extends FullCanvas implements Runnable
 				}else
 				{
 					dialogBox.pageIndex=0;
-					showDialog=true;
+					showMainMenu=true;
 				}
 			}
 		}else if(state==24)
@@ -801,7 +801,7 @@ public class Game extends FullCanvas implements Runnable
 							state=returnState;
 						}else
 						{
-							showDialog=true;
+							showMainMenu=true;
 						}
 						dialogBox.font.fixedDigits=false;
 					}
@@ -817,7 +817,7 @@ public class Game extends FullCanvas implements Runnable
 						dialogBox.font.fixedDigits=false;
 					}else
 					{
-						showDialog=true;
+						showMainMenu=true;
 						dialogBox.font.fixedDigits=false;
 					}
 				}
@@ -830,10 +830,10 @@ public class Game extends FullCanvas implements Runnable
 			{
 				if(keyUp1!=0)
 				{
-					raceMenu.selectPrevious();redrawMessage=true;
+					pauseMenu.selectPrevious();redrawMessage=true;
 				}else if(keyDown1!=0)
 				{
-					raceMenu.selectNext();redrawMessage=true;
+					pauseMenu.selectNext();redrawMessage=true;
 				}else if(keyOk1==0&&keyOk2==0)
 				{
 					if(keyBack1!=0)
@@ -850,7 +850,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 				}else
 				{
-					byte selectedIndex=raceMenu.selectedIndex;
+					byte selectedIndex=pauseMenu.selectedIndex;
 					if(selectedIndex==0)
 					{
 						raceStart=System.currentTimeMillis();
@@ -876,7 +876,7 @@ public class Game extends FullCanvas implements Runnable
 						{
 							clearObjects();
 							confirmRetire=false;
-							showDialog=true;
+							showMainMenu=true;
 							dialogBox.font.fixedDigits=false;
 						}
 					}
@@ -897,7 +897,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					if(keyBack1!=0)
 					{
-						showDialog=true;
+						showMainMenu=true;
 						repaintNow();
 					}
 				}else
@@ -909,7 +909,7 @@ public class Game extends FullCanvas implements Runnable
 						// alone.
 						carCount=6;
 						infoBox.pageIndex=0;
-						openTuning();
+						openTrackScreen();
 					}else if(selectedIndex==1)
 					{
 						// Opens the carousel on its last item, the exit entry.
@@ -920,7 +920,7 @@ public class Game extends FullCanvas implements Runnable
 					}else if(selectedIndex==2)
 					{
 						carCount=1;
-						openTuning();
+						openTrackScreen();
 					}else if(selectedIndex==3)
 					{
 						returnState=18;
@@ -934,7 +934,7 @@ public class Game extends FullCanvas implements Runnable
 						repaintNow();
 					}else if(selectedIndex==5)
 					{
-						showDialog=true;
+						showMainMenu=true;
 						repaintNow();
 					}
 				}
@@ -1091,7 +1091,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 					if(keyBack1!=0)
 					{
-						showDialog=true;
+						showMainMenu=true;
 						keyPending=0;
 					}
 				}else
@@ -1119,10 +1119,10 @@ public class Game extends FullCanvas implements Runnable
 							confirmDelete=false;
 						}else
 						{
-							showDialog=true;
+							showMainMenu=true;
 						}
 					}
-				}else if(engineMenu.selectedIndex==0)
+				}else if(mainMenu.selectedIndex==0)
 				{
 					// texts[0] as a name marks an empty slot. Overwriting a used slot takes a
 					// second OK while confirmDelete is set.
@@ -1142,12 +1142,12 @@ public class Game extends FullCanvas implements Runnable
 						confirmDelete=false;
 						state=15;
 					}
-				}else if(engineMenu.selectedIndex==1)
+				}else if(mainMenu.selectedIndex==1)
 				{
 					// Loading an empty slot switches to the new-game path and name entry.
 					if(playerNames[playerIndex].equals(texts[0]))
 					{
-						engineMenu.selectedIndex=0;
+						mainMenu.selectedIndex=0;
 						state=15;
 					}else
 					{
@@ -1173,9 +1173,9 @@ public class Game extends FullCanvas implements Runnable
 					// menu.
 					resetProgress();
 					syncGears();
-					engineMenu.selectedIndex=0;
+					mainMenu.selectedIndex=0;
 					app.save();
-					showDialog=true;
+					showMainMenu=true;
 				}
 			}
 			keyPending=0;
@@ -1198,8 +1198,8 @@ public class Game extends FullCanvas implements Runnable
 	{
 		state=16;
 		setTextPosition(texts[78],0);
-		showDialog=false;
-		formatBestMenu(p);
+		showMainMenu=false;
+		fillSlotMenu(p);
 		repaintNow();
 	}
 	public void showMessage(String text1,String text2)
@@ -1208,14 +1208,14 @@ public class Game extends FullCanvas implements Runnable
 		dialogBox.font.fixedDigits=true;
 		dialogBox.setText(text1);
 		subtitle=text2;
-		showDialog=false;
+		showMainMenu=false;
 		repaintNow();
 	}
-	public void openTuning()
+	public void openTrackScreen()
 	{
 		selectedTrack=levelProgress[playerIndex];
 		setTrackSizes(selectedTrack);
-		gameKey=30;
+		racePhase=30;
 		state=14;
 		statsText="";
 		statsText+=texts[5]+" "+formatBest(selectedTrack,0)+" "+bestHolder(selectedTrack,0)+"     ";
@@ -1269,7 +1269,7 @@ public class Game extends FullCanvas implements Runnable
 				sleepFor(50);
 				handleInput();
 				// While a menu dialog is up, game logic and animFrame stand still.
-				if(showDialog)
+				if(showMainMenu)
 				{
 					repaintNow();
 					continue;
@@ -1322,7 +1322,7 @@ public class Game extends FullCanvas implements Runnable
 						setMenu(0);
 						lastKeyCode=-99;
 						keyPending=0;
-						showDialog=true;
+						showMainMenu=true;
 					}
 					menuTicks++;
 				}else if(state==17)
@@ -1357,12 +1357,12 @@ public class Game extends FullCanvas implements Runnable
 				}else if(state==12)
 				{
 					updateParticles();
-					// gameKey 30 sets up the grid, 39 holds six ticks, 31 counts down and 35
+					// racePhase 30 sets up the grid, 39 holds six ticks, 31 counts down and 35
 					// races.
-					if(gameKey!=35)
+					if(racePhase!=35)
 					{
 						stateTicks++;
-						if(gameKey==30)
+						if(racePhase==30)
 						{
 							for(int i=carCount-1;i>=0;i--) cars[i].tick(false);
 							syncSprites();
@@ -1370,18 +1370,18 @@ public class Game extends FullCanvas implements Runnable
 							startCountdown=0;
 							updateCamera();
 							countdownLabel=countdownLabels[0];
-							gameKey=39;
+							racePhase=39;
 							stateTicks=0;
-						}else if(gameKey==39)
+						}else if(racePhase==39)
 						{
 							// stateTicks>5 makes each countdown step last six ticks.
 							if(stateTicks>5)
 							{
-								gameKey=31;
+								racePhase=31;
 								stateTicks=0;
 								startCountdown=0;
 							}
-						}else if(gameKey==31)
+						}else if(racePhase==31)
 						{
 							if(stateTicks>5)
 							{
@@ -1394,7 +1394,7 @@ public class Game extends FullCanvas implements Runnable
 							}
 							if(startCountdown==4)
 							{
-								gameKey=35;
+								racePhase=35;
 								stateTicks=0;
 								lastKeyCode=-99;
 								keyPending=0;
@@ -1432,7 +1432,7 @@ public class Game extends FullCanvas implements Runnable
 	{
 		if(i==0)
 		{
-			engineMenu.setItems(texts[13],texts(mainMenuKeys));
+			mainMenu.setItems(texts[13],texts(mainMenuKeys));
 		}else if(i==1)
 		{
 			shopMenu.setItems(texts[14],texts(trackMenuKeys));
@@ -1440,7 +1440,7 @@ public class Game extends FullCanvas implements Runnable
 			shopMenu.firstVisible=0;
 		}else if(i==2)
 		{
-			raceMenu.setItems(texts[62],texts(tuneMenuKeys));
+			pauseMenu.setItems(texts[62],texts(tuneMenuKeys));
 		}else if(i==3)
 		{
 			// Entries 0 and 1 get the current setting's wording appended and are rebuilt after
@@ -1558,27 +1558,27 @@ public class Game extends FullCanvas implements Runnable
 			carSprites[i].frameIndex=cars[i].drawnHeading;
 		}
 	}
-	public String[] texts(int[] iArr)
+	public String[] texts(int[] keys)
 	{
-		int size=iArr.length;
+		int size=keys.length;
 		String[] arr=new String[size];
 		for(byte i=0;i<size;i++)
 		{
-			arr[i]=texts[iArr[i]];
+			arr[i]=texts[keys[i]];
 		}
 		return arr;
 	}
-	public void formatBestMenu(int x)
+	public void fillSlotMenu(int x)
 	{
-		String text0=this.texts[this.mainMenuKeys[x]];
-		String[] topTime=new String[6];
+		String title=this.texts[this.mainMenuKeys[x]];
+		String[] slotNames=new String[6];
 		// Shows three slots numbered from 1; the last three entries are blank.
 		for(byte i=0;i<3;i++)
 		{
-			topTime[i]=""+(i+1)+". "+this.playerNames[i];
-			topTime[i+3]="";
+			slotNames[i]=""+(i+1)+". "+this.playerNames[i];
+			slotNames[i+3]="";
 		}
-		this.playerMenu.setItems(text0,topTime);
+		this.playerMenu.setItems(title,slotNames);
 	}
 	public void updateHud()
 	{
@@ -1632,20 +1632,20 @@ public class Game extends FullCanvas implements Runnable
 			}
 			mainTitle=texts[upgradeLabelKeys[trackPanel.selected]];
 		}
-		int dynamicMenuResult=firstLockedTrack();
-		String text6=""+trackPrices[dynamicMenuResult];
-		if(trackPlaces[playerIndex][dynamicMenuResult]==0)
+		int nextTrack=firstLockedTrack();
+		String nextPrice=""+trackPrices[nextTrack];
+		if(trackPlaces[playerIndex][nextTrack]==0)
 		{
-			if(dynamicMenuResult==11)
+			if(nextTrack==11)
 			{
-				text6=texts[11];
+				nextPrice=texts[11];
 			}else
 			{
-				dynamicMenuResult++;
-				text6=""+trackPrices[dynamicMenuResult];
+				nextTrack++;
+				nextPrice=""+trackPrices[nextTrack];
 			}
 		}
-		trackPanel.setContent(mainTitle,subtitle,text,text1,count,total,text6,empty);
+		trackPanel.setContent(mainTitle,subtitle,text,text1,count,total,nextPrice,empty);
 	}
 	public void loadImages()
 	{
@@ -1698,11 +1698,11 @@ public class Game extends FullCanvas implements Runnable
 			reader.close();
 			reader=null;
 			System.gc();
-			engineMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[0]);
+			mainMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[0]);
 			shopMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[2]);
 			playerMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[3]);
 			optionsMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[2]);
-			raceMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[2]);
+			pauseMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[2]);
 			nextMenu=new OptionPicker(screenWidth,screenHeight,bigFont,colors[2]);
 			trackPanel=new ImageCarousel(carouselImages,screenWidth,screenHeight,bigFont);
 			ImageCarousel.bottomLeft=texts[84];
@@ -1942,18 +1942,18 @@ public class Game extends FullCanvas implements Runnable
 		bestRaceTime=-1;
 		pendingPrize=0;
 		pendingReward=0;
-		// The fee is a fixed 1000. Without it, money drops to 0, the car is reset and finishPlace
+		// The fee is a fixed 1000. Without it, money drops to 0, the car is reset and raceResult
 		// becomes 2; otherwise it becomes 1. The -1 times mark laps not yet run.
 		int cost=1000;
 		if(money[playerIndex]<cost)
 		{
-			finishPlace=2;
+			raceResult=2;
 			money[playerIndex]=0;
 			setTextPosition(texts[80],2);
 			cars[0].reset();
 		}else
 		{
-			finishPlace=1;
+			raceResult=1;
 			money[playerIndex]-=cost;
 			setTextPosition(texts[79]+" "+cost,2);
 		}
@@ -1963,7 +1963,7 @@ public class Game extends FullCanvas implements Runnable
 	public void keyReleased(int k)
 	{
 		// Only during the race: clears the flag so handleInput treats the stored key as released.
-		if(state==12&&gameKey==35)
+		if(state==12&&racePhase==35)
 		{
 			keyPending=0;
 		}
@@ -2096,7 +2096,7 @@ public class Game extends FullCanvas implements Runnable
 				}
 				return;
 			}
-			if(showDialog)
+			if(showMainMenu)
 			{
 				if(confirmExit)
 				{
@@ -2104,8 +2104,8 @@ public class Game extends FullCanvas implements Runnable
 				}else
 				{
 					drawTopHud(tempGraphics,0);
-					engineMenu.paint(tempGraphics);
-					drawInfoBar(tempGraphics,engineMenu.values[engineMenu.selectedIndex],3863647,texts[65],"");
+					mainMenu.paint(tempGraphics);
+					drawInfoBar(tempGraphics,mainMenu.values[mainMenu.selectedIndex],3863647,texts[65],"");
 				}
 			}else if(state==12)
 			{
@@ -2165,7 +2165,7 @@ public class Game extends FullCanvas implements Runnable
 					drawBottomBar(tempGraphics,"",texts[86]);
 					return;
 				}
-				if(finishPlace==3)
+				if(raceResult==3)
 				{
 					drawPanel(tempGraphics,0,0);
 					if(infoBox.pageIndex<infoBox.pageCount)
@@ -2200,8 +2200,8 @@ public class Game extends FullCanvas implements Runnable
 				if(!confirmRetire)
 				{
 					drawTopHud(tempGraphics,2);
-					raceMenu.paint(tempGraphics);
-					drawInfoBar(tempGraphics,raceMenu.values[raceMenu.selectedIndex],3863647,texts[65],texts[50]);
+					pauseMenu.paint(tempGraphics);
+					drawInfoBar(tempGraphics,pauseMenu.values[pauseMenu.selectedIndex],3863647,texts[65],texts[50]);
 				}else
 				{
 					drawFrame(tempGraphics,2,texts[65],texts[50]);
@@ -2360,7 +2360,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					drawTopHud(tempGraphics,2);
 					playerMenu.paint(tempGraphics);
-					if(engineMenu.getSelectedText()==texts[mainMenuKeys[1]])
+					if(mainMenu.getSelectedText()==texts[mainMenuKeys[1]])
 					{
 						drawInfoBar(tempGraphics," "+texts[3]+": "+money[playerMenu.selectedIndex],3863647,texts[65],texts[66]);
 					}else

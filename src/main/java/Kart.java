@@ -131,7 +131,7 @@ public class Kart {
         --this.bumpCooldown;
       }
     } else {
-      if (this.world.finishPlace == 0) {
+      if (this.world.raceResult == 0) {
         this.steer();
       } else {
         this.boostTimer = 0;
@@ -139,7 +139,7 @@ public class Kart {
         this.slowDown();
         // When speed drops below 50, the world moves to state 3.
         if (this.speedMagnitude() < 50) {
-          this.world.finishPlace = 3;
+          this.world.raceResult = 3;
         }
       }
       this.updateTileCoords();
@@ -798,7 +798,7 @@ public class Kart {
         }
         this.world.lastKeyCode = -99;
         this.world.keyPending = 0;
-        this.world.finishPlace = 3;
+        this.world.raceResult = 3;
         if (this.world.shopMenu.selectedIndex == 0) {
           this.world.setTextPosition(this.world.texts[81] + " " + this.world.texts[68 + this.world.playerPlace] + ".", 0);
         } else {

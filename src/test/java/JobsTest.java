@@ -48,7 +48,7 @@ public class JobsTest {
 		p.set("raceStart", System.currentTimeMillis() - 19000);
 		Phone.set(car, "posY", ((Number) p.at("pathY", 0, 0)).intValue() << 7);
 		Phone.set(car, "posX", ((Number) p.at("pathX", 0, 0)).intValue() << 7);
-		Phone.waitFor("the finish", () -> p.num("finishPlace") == 3, 3000);
+		Phone.waitFor("the finish", () -> p.num("raceResult") == 3, 3000);
 	}
 
 	@Test
@@ -56,8 +56,8 @@ public class JobsTest {
 		assertEquals(Arrays.asList((Object) (byte) 10, (byte) 27, (byte) 11), p.statesSeen);
 		assertEquals(128, p.num("screenWidth"));
 		assertEquals(128, p.num("screenHeight"));
-		assertTrue(p.is("showDialog"));
-		assertEquals(text(28), Phone.callOn(p.get("engineMenu"), "getSelectedText"));
+		assertTrue(p.is("showMainMenu"));
+		assertEquals(text(28), Phone.callOn(p.get("mainMenu"), "getSelectedText"));
 	}
 
 	@Test
@@ -129,7 +129,7 @@ public class JobsTest {
 		p.press(FIRE);
 		assertEquals(1, Phone.numOf(pages, "pageIndex"));
 		p.press(BACK);
-		assertTrue(p.is("showDialog"));
+		assertTrue(p.is("showMainMenu"));
 
 		p.press(UP, 2);
 		p.newCareer();
@@ -158,7 +158,7 @@ public class JobsTest {
 		String shown = String.join(" ", (String[]) Phone.of(p.get("dialogBox"), "lines"));
 		assertTrue(shown, shown.contains("COPYRIGHT"));
 		p.press(BACK);
-		assertTrue(p.is("showDialog"));
+		assertTrue(p.is("showMainMenu"));
 	}
 
 	@Test
@@ -185,7 +185,7 @@ public class JobsTest {
 		assertFalse(p.is("musicOn"));
 		p.press(DOWN);
 		p.press(OK);
-		assertTrue(p.is("showDialog"));
+		assertTrue(p.is("showMainMenu"));
 	}
 
 	@Test
@@ -237,7 +237,7 @@ public class JobsTest {
 		Phone.waitFor("the countdown", () -> {
 			Object label = p.get("countdownLabel");
 			if (label != null && !labels.contains(label)) labels.add(label);
-			return p.num("gameKey") == 35;
+			return p.num("racePhase") == 35;
 		}, 5000);
 		assertEquals(Arrays.asList((Object) "", "3", "2", "1", "!!!"), labels);
 		long ticks = (Long) p.get("elapsedTime");
@@ -310,7 +310,7 @@ public class JobsTest {
 		assertEquals(23, state());
 		p.press(OK);
 		p.press(OK);
-		assertTrue(p.is("showDialog"));
+		assertTrue(p.is("showMainMenu"));
 	}
 
 	@Test
@@ -379,8 +379,8 @@ public class JobsTest {
 		p.press(OK);
 		p.press(OK);
 		assertEquals(26, state());
-		for (int i = 0; i < 10 && !p.is("showDialog"); i++) p.press(OK);
-		assertTrue(p.is("showDialog"));
+		for (int i = 0; i < 10 && !p.is("showMainMenu"); i++) p.press(OK);
+		assertTrue(p.is("showMainMenu"));
 		assertEquals(0, p.at("money", 0));
 		for (int i = 0; i < 12; i++) assertEquals((byte) -1, p.at("trackPlaces", 0, i));
 	}

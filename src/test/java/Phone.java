@@ -49,7 +49,7 @@ class Phone {
 			canvas = Display.getDisplay(m).getCurrent();
 		}
 		Phone phone = new Phone(m, canvas);
-		for (; !phone.is("showDialog"); Thread.sleep(20)) {
+		for (; !phone.is("showMainMenu"); Thread.sleep(20)) {
 			Object state = phone.get("state");
 			if (!phone.statesSeen.contains(state)) phone.statesSeen.add(state);
 			if (System.currentTimeMillis() > end) throw new AssertionError("no main menu, state " + state);
@@ -186,6 +186,6 @@ class Phone {
 		press(DOWN, shopItem);
 		press(OK);
 		press(OK);
-		waitFor("the start", () -> num("state") == 12 && num("gameKey") == 35, 5000);
+		waitFor("the start", () -> num("state") == 12 && num("racePhase") == 35, 5000);
 	}
 }

@@ -75,7 +75,7 @@ public class RulesTest {
 
 	@Test
 	public void lapsCountOnlyPastTheLineAndRivalsHomeFirstSetThePlaceAndTheFee() throws Exception {
-		setAll(p.game, "playerPlace", 0, "finishPlace", 0, "pendingPrize", 0);
+		setAll(p.game, "playerPlace", 0, "raceResult", 0, "pendingPrize", 0);
 		p.put("money", 5000, 0);
 		for (int i = 0; i < 6; i++) setAll(car(i), "lapCount", 0, "lapDone", 0);
 		Object rival = car(1);
@@ -95,20 +95,20 @@ public class RulesTest {
 
 		lastLapAtTheLine(car(0));
 		Phone.callOn(car(0), "updateProgress");
-		assertEquals(3, p.num("finishPlace"));
+		assertEquals(3, p.num("raceResult"));
 		assertEquals(((int[]) p.get("trackPrizes"))[1], p.num("pendingPrize"));
 		lastLapAtTheLine(car(2));
 		Phone.callOn(car(2), "updateProgress");
 		assertEquals(1, p.num("playerPlace"));
 
 		setAll(car(0), "lapDone", 0);
-		setAll(p.game, "playerPlace", 3, "finishPlace", 0);
+		setAll(p.game, "playerPlace", 3, "raceResult", 0);
 		for (int i = 3; i <= 4; i++) {
 			lastLapAtTheLine(car(i));
 			Phone.callOn(car(i), "updateProgress");
 		}
 		assertEquals(5, p.num("playerPlace"));
-		assertEquals(1, p.num("finishPlace"));
+		assertEquals(1, p.num("raceResult"));
 		assertEquals(4000, p.at("money", 0));
 		assertEquals(-1L, p.at("raceTimes", 0));
 	}
@@ -118,7 +118,7 @@ public class RulesTest {
 		p.put("money", 500, 0);
 		((byte[]) Phone.of(car(0), "gearLevels"))[0] = 2;
 		p.call("payEntryFee");
-		assertEquals(2, p.num("finishPlace"));
+		assertEquals(2, p.num("raceResult"));
 		assertEquals(0, p.at("money", 0));
 		assertEquals(0, ((byte[]) Phone.of(car(0), "gearLevels"))[0]);
 		assertEquals((short) 750, ((short[]) Phone.of(car(0), "tuning"))[0]);
