@@ -383,26 +383,26 @@ public class Game extends FullCanvas implements Runnable
 	{
 		int keyOk1=0;
 		int keyUp1=0;
-		int keyUp2=0;
+		int keyLeft=0;
 		int keyDown1=0;
-		int keyDown2=0;
+		int keyRight=0;
 		int keyBack1=0;
-		int keyNume1=0;
-		int keyNume2=0;
-		int keyNume3=0;
-		int keyNume4=0;
+		int key1=0;
+		int key3=0;
+		int key7=0;
+		int key9=0;
 		int keyOk2=0;
-		int keyNume5=0;
+		int key0=0;
 		switch(lastKeyCode)
 		{
 			case Canvas.LEFT:
 			{
-				keyUp2=1;
+				keyLeft=1;
 				break;
 			}
 			case Canvas.RIGHT:
 			{
-				keyDown2=1;
+				keyRight=1;
 				break;
 			}
 			case Canvas.UP:
@@ -422,7 +422,7 @@ public class Game extends FullCanvas implements Runnable
 			}
 			case 777:
 			{
-				keyNume3=1;
+				key7=1;
 				break;
 			}
 			case 9999:
@@ -432,22 +432,22 @@ public class Game extends FullCanvas implements Runnable
 			}
 			case 111:
 			{
-				keyNume1=1;
+				key1=1;
 				break;
 			}
 			case 333:
 			{
-				keyNume2=1;
+				key3=1;
 				break;
 			}
 			case 999:
 			{
-				keyNume4=1;
+				key9=1;
 				break;
 			}
 			case 4800:
 			{
-				keyNume5=1;
+				key0=1;
 				break;
 			}
 			case 1111:
@@ -461,10 +461,10 @@ public class Game extends FullCanvas implements Runnable
 			setMenu(0);
 			if(keyPending!=0)
 			{
-				if(keyUp1!=0||keyUp2!=0)
+				if(keyUp1!=0||keyLeft!=0)
 				{
 					mainMenu.selectPrevious();redrawMessage=true;
-				}else if(keyDown1!=0||keyDown2!=0)
+				}else if(keyDown1!=0||keyRight!=0)
 				{
 					mainMenu.selectNext();redrawMessage=true;
 				}else if(keyBack1!=0)
@@ -546,10 +546,10 @@ public class Game extends FullCanvas implements Runnable
 					{
 						cars[0].drifting=false;
 						cars[0].slowDown();
-					}else if(keyUp2!=0)
+					}else if(keyLeft!=0)
 					{
 						cars[0].startTurnLeft();
-					}else if(keyDown2!=0)
+					}else if(keyRight!=0)
 					{
 						cars[0].startTurnRight();
 					}
@@ -566,25 +566,25 @@ public class Game extends FullCanvas implements Runnable
 					}else if(keyDown1!=0)
 					{
 						direction=4;
-					}else if(keyUp2!=0)
+					}else if(keyLeft!=0)
 					{
 						direction=8;
-					}else if(keyDown2!=0)
+					}else if(keyRight!=0)
 					{
 						direction=0;
-					}else if(keyNume1!=0)
+					}else if(key1!=0)
 					{
 						direction=10;
-					}else if(keyNume2!=0)
+					}else if(key3!=0)
 					{
 						direction=14;
-					}else if(keyNume3!=0)
+					}else if(key7!=0)
 					{
 						direction=6;
-					}else if(keyNume4!=0)
+					}else if(key9!=0)
 					{
 						direction=2;
-					}else if(keyNume5!=0)
+					}else if(key0!=0)
 					{
 						cars[0].drifting=false;
 						cars[0].slowDown();
@@ -623,7 +623,7 @@ public class Game extends FullCanvas implements Runnable
 					cars[0].resetDragTimer();
 					keyPending=0;
 				}
-				if(keyUp2!=0||keyDown2!=0)
+				if(keyLeft!=0||keyRight!=0)
 				{
 					cars[0].cancelTurn();
 					keyPending=0;
@@ -638,10 +638,10 @@ public class Game extends FullCanvas implements Runnable
 				}else if(keyDown1!=0)
 				{
 					int target=4;
-				}else if(keyUp2!=0)
+				}else if(keyLeft!=0)
 				{
 					int target=8;
-				}else if(keyDown2!=0)
+				}else if(keyRight!=0)
 				{
 					int target=0;
 				}
@@ -651,7 +651,7 @@ public class Game extends FullCanvas implements Runnable
 		{
 			if(keyPending!=0)
 			{
-				if(keyUp2==0&&keyDown2==0)
+				if(keyLeft==0&&keyRight==0)
 				{
 					if(keyOk1==0&&keyOk2==0)
 					{
@@ -696,7 +696,7 @@ public class Game extends FullCanvas implements Runnable
 					}
 				}else
 				{
-					if(keyUp2!=0)
+					if(keyLeft!=0)
 					{
 						// Adding length-1 before the remainder steps back with wrap-around instead
 						// of going negative.
@@ -887,10 +887,10 @@ public class Game extends FullCanvas implements Runnable
 		{
 			if(keyPending!=0)
 			{
-				if(keyUp1!=0||keyUp2!=0)
+				if(keyUp1!=0||keyLeft!=0)
 				{
 					shopMenu.selectPrevious();redrawMessage=true;
-				}else if(keyDown1!=0||keyDown2!=0)
+				}else if(keyDown1!=0||keyRight!=0)
 				{
 					shopMenu.selectNext();redrawMessage=true;
 				}else if(keyOk1==0&&keyOk2==0)
@@ -944,10 +944,10 @@ public class Game extends FullCanvas implements Runnable
 		{
 			if(keyPending!=0)
 			{
-				if(keyUp2!=0)
+				if(keyLeft!=0)
 				{
 					trackPanel.scrollPrevious();updateHud();textScroll=screenWidth-16;
-				}else if(keyDown2!=0)
+				}else if(keyRight!=0)
 				{
 					trackPanel.scrollNext();updateHud();textScroll=screenWidth-16;
 				}else if(keyUp1!=0)
@@ -1067,12 +1067,12 @@ public class Game extends FullCanvas implements Runnable
 				{
 					nameLetters[nameCursor]=(nameLetters[nameCursor]+1)%letters.length;
 					keyPending=0;
-				}else if(keyUp2!=0)
+				}else if(keyLeft!=0)
 				{
 					// Adding 2 modulo 3 moves the cursor one letter left with wrap-around.
 					nameCursor=(byte)((nameCursor+2)%3);
 					keyPending=0;
-				}else if(keyDown2==0&&(keyOk1==0||nameCursor==2))
+				}else if(keyRight==0&&(keyOk1==0||nameCursor==2))
 				{
 					// The soft key confirms from any letter; FIRE only on the third.
 					if(keyOk2!=0||keyOk1!=0&&nameCursor==2)
@@ -2022,52 +2022,52 @@ public class Game extends FullCanvas implements Runnable
 				lastKeyCode=Canvas.UP;
 				break;
 			}
-			case 48:
+			case Canvas.KEY_NUM0:
 			{
 				lastKeyCode=4800;
 				break;
 			}
-			case 49:
+			case Canvas.KEY_NUM1:
 			{
 				lastKeyCode=111;
 				break;
 			}
-			case 50:
+			case Canvas.KEY_NUM2:
 			{
 				lastKeyCode=Canvas.UP;
 				break;
 			}
-			case 51:
+			case Canvas.KEY_NUM3:
 			{
 				lastKeyCode=333;
 				break;
 			}
-			case 52:
+			case Canvas.KEY_NUM4:
 			{
 				lastKeyCode=Canvas.LEFT;
 				break;
 			}
-			case 53:
+			case Canvas.KEY_NUM5:
 			{
 				lastKeyCode=Canvas.FIRE;
 				break;
 			}
-			case 54:
+			case Canvas.KEY_NUM6:
 			{
 				lastKeyCode=Canvas.RIGHT;
 				break;
 			}
-			case 55:
+			case Canvas.KEY_NUM7:
 			{
 				lastKeyCode=777;
 				break;
 			}
-			case 56:
+			case Canvas.KEY_NUM8:
 			{
 				lastKeyCode=Canvas.DOWN;
 				break;
 			}
-			case 57:
+			case Canvas.KEY_NUM9:
 			{
 				lastKeyCode=999;
 				break;
