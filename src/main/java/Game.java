@@ -558,7 +558,6 @@ public class Game extends FullCanvas implements Runnable
 					// In reverse steering each key names a target out of 16 directions: right
 					// gives 0, down 4, left 8 and up 12, while digits 9, 7, 1 and 3 give 2, 6, 10
 					// and 14. steerCar turns towards it.
-					byte carAngle=cars[0].heading;
 					int direction=-1;
 					if(keyUp1!=0)
 					{
@@ -630,21 +629,6 @@ public class Game extends FullCanvas implements Runnable
 				}
 			}else
 			{
-				byte carAngle=cars[0].heading;
-				int direction=1;
-				if(keyUp1!=0)
-				{
-					int target=12;
-				}else if(keyDown1!=0)
-				{
-					int target=4;
-				}else if(keyLeft!=0)
-				{
-					int target=8;
-				}else if(keyRight!=0)
-				{
-					int target=0;
-				}
 				keyPending=0;
 			}
 		}else if(state==14)
@@ -1024,7 +1008,6 @@ public class Game extends FullCanvas implements Runnable
 					// the full prize and bonus.
 					money[playerIndex]+=pendingPrize;
 					money[playerIndex]+=pendingReward;
-					byte nextTrack=(byte)((selectedTrack+1)%12);
 					levelProgress[playerIndex]=(byte)firstLockedTrack();
 					app.save();
 					clearObjects();
@@ -1595,7 +1578,6 @@ public class Game extends FullCanvas implements Runnable
 			subtitle=texts[11];
 		}else
 		{
-			String unusedText="";
 			// Item 4 counts owned levels from 0 out of length-1; the others count level+1 out of
 			// length. With no level left, the cost line shows texts[11] and the bar is full.
 			if(trackPanel.selected==4)
@@ -2701,7 +2683,6 @@ public class Game extends FullCanvas implements Runnable
 				y0+=19;
 				int offsetX=0;
 				int offsetY=0;
-				int unusedOffset=0;
 				int distX=x0+(carSpriteWidth>>1)-cameraX0-11;
 				int distXSquared=distX*distX;
 				int distY=y0+(carSpriteHeight>>1)-cameraY0-19;
@@ -2940,7 +2921,6 @@ public class Game extends FullCanvas implements Runnable
 		tempGraphics.setColor(1690428);
 		tempGraphics.fillRect(screenWidth-50,12,50,2);
 		tempGraphics.setColor(12622338);
-		String unusedText="";
 		String c;
 		if(weatherTracks[selectedTrack]==1)
 		{
@@ -3119,10 +3099,6 @@ public class Game extends FullCanvas implements Runnable
 	 */
 	public void resolveCollision(byte carA,byte carB)
 	{
-		int unusedA=0;
-		int unusedB=1;
-		int unusedC=0;
-		int unusedD=0;
 		int ax=cars[carA].tileX;
 		int ay=cars[carA].tileY;
 		byte rot=cars[carA].heading;
@@ -3150,8 +3126,6 @@ public class Game extends FullCanvas implements Runnable
 					if(segmentsIntersect(ax+cornerX[a+byte4],ay+cornerY[a+byte4],ax+cornerX[a+nextA],ay+cornerY[a+nextA],
 						bx+cornerX[b+byte5],by+cornerY[b+byte5],bx+cornerX[b+nextB],by+cornerY[b+nextB]))
 					{
-						byte carAAA=carA;
-						byte carBBB=carB;
 						int scaledX=diffX<<6;
 						int scaledY=diffY<<6;
 						// The division runs before the multiply, so the push is truncated: diffX
@@ -3160,29 +3134,29 @@ public class Game extends FullCanvas implements Runnable
 						// first touching edge pair is handled before returning.
 						int move=scaledX/Math.max(dist,1)*60;
 						int move1=scaledY/Math.max(dist,1)*60;
-						int moveAngle=Kart.angleFromPoints(cars[carAAA].posX,cars[carAAA].posY,Kart
-							.cosTable8[cars[carAAA].heading],Kart.sinTable8[cars[carAAA].heading],cars[carBBB].posX,
-							cars[carBBB].posY);
-						int moveAngle1=Kart.angleFromPoints(cars[carBBB].posX,cars[carBBB]
-							.posY,Kart.cosTable8[cars[carBBB].heading],Kart.sinTable8[cars[carBBB]
-							.heading],cars[carAAA].posX,cars[carAAA].posY);
+						int moveAngle=Kart.angleFromPoints(cars[carA].posX,cars[carA].posY,Kart
+							.cosTable8[cars[carA].heading],Kart.sinTable8[cars[carA].heading],cars[carB].posX,
+							cars[carB].posY);
+						int moveAngle1=Kart.angleFromPoints(cars[carB].posX,cars[carB]
+							.posY,Kart.cosTable8[cars[carB].heading],Kart.sinTable8[cars[carB]
+							.heading],cars[carA].posX,cars[carA].posY);
 						short sector0=classifyAngle(moveAngle);
 						short sector1=classifyAngle(moveAngle1);
-						cars[carAAA].posX+=move;
-						cars[carAAA].posY+=move1;
-						cars[carBBB].posX-=move;
-						cars[carBBB].posY-=move1;
+						cars[carA].posX+=move;
+						cars[carA].posY+=move1;
+						cars[carB].posX-=move;
+						cars[carB].posY-=move1;
 						// When A puts B in band 0 and B puts A in band 1, only the first car of
 						// bounceCars hands on speed. Every other contact goes to swapVelocities.
 						if(sector0==0&&sector1==1)
 						{
-							bounceCars(carAAA,carBBB);
+							bounceCars(carA,carB);
 						}else if(sector0==1&&sector1==0)
 						{
-							bounceCars(carBBB,carAAA);
+							bounceCars(carB,carA);
 						}else
 						{
-							swapVelocities(carAAA,carBBB);
+							swapVelocities(carA,carB);
 						}
 						return;
 					}
@@ -3193,8 +3167,6 @@ public class Game extends FullCanvas implements Runnable
 	}
 	public void bounceCars(byte carA,byte carB)
 	{
-		byte rot=cars[carA].heading;
-		byte rot1=cars[carB].heading;
 		// The second car gets a quarter of the first car's velocity as push, and the first keeps
 		// only a quarter of its own.
 		cars[carB].impulseX+=cars[carA].velX>>2;
@@ -3321,12 +3293,10 @@ public class Game extends FullCanvas implements Runnable
 	public void placeCars()
 	{
 		playerPlace=0;
-		int unusedRow=0;
 		// 2800 is the gap between grid rows in 1/128-pixel units, about 22 pixels. House values
 		// are in 8-pixel units, so <<10 (8*128) converts them.
 		int carColumn=2800;
 		int spawn=0;
-		int unusedLane=0;
 		int angleType;
 		// House 0 is the start line. With houseVertical set the cars face 4 or 12, otherwise 0 or
 		// 8, chosen by houseReversed.
@@ -3766,8 +3736,6 @@ public class Game extends FullCanvas implements Runnable
 			reader.close();
 			reader=null;
 			System.gc();
-			int unusedIndex=0;
-			int unusedMark=0;
 			// Byte 0 is the record count. Each record is 4 bytes: type, x, y, trigger.
 			byte numSpriteInstances=collisionData[0];
 			objectCount=0;

@@ -183,7 +183,6 @@ public class Kart {
       if (this.turning) {
         if (this.turnLeft) {
           int newH = this.heading + 15 & 15;
-          int oldH = this.heading + 1 & 15;
           this.applyDrift((byte)newH);
           this.heading = (byte)newH;
           this.turnLeft = false;
@@ -194,7 +193,6 @@ public class Kart {
           }
         } else if (this.turnRight) {
           int newH = this.heading + 1 & 15;
-          int oldH = this.heading + 15 & 15;
           this.applyDrift((byte)newH);
           if (this.speedMagnitude() > 500) {
             --this.driftCount;
