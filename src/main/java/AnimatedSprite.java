@@ -73,7 +73,7 @@ public class AnimatedSprite {
 		if (this.mirrored) {
 			directGraphics.drawImage(this.frames[(this.frameIndex)%4], this.posX, this.posY, Graphics.TOP|Graphics.LEFT, rotations[this.frameIndex/4]);
 		} else {
-			graphics.drawImage(this.frames[this.frameIndex], this.posX, this.posY, (20));
+			graphics.drawImage(this.frames[this.frameIndex], this.posX, this.posY, Graphics.TOP|Graphics.LEFT);
 		}
 
 	}

@@ -239,9 +239,9 @@ public class ImageCarousel {
             g.setColor(-16777216);
             g.fillRect(x - size, y, size, (size * 2) + 1);
             g.setColor(color2);
-            g.fillRect(x, y - (1 - 0), 7, ((lineHeight - 1) << 1) + 1);
-            g.drawLine(x, (y - (1 - 0)), x - (size + 1), (y - (1 - 0)) + (size + 1));
-            g.drawLine(x - (size + 1), (y - (1 - 0)) + (size + 1), x, ((y - (1 - 0)) + ((size + 1) << 1)));
+            g.fillRect(x, y - 1, 7, ((lineHeight - 1) << 1) + 1);
+            g.drawLine(x, (y - 1), x - (size + 1), (y - 1) + (size + 1));
+            g.drawLine(x - (size + 1), (y - 1) + (size + 1), x, ((y - 1) + ((size + 1) << 1)));
             g.setColor(color1);
 
             // Column i is 2 * (size - i) + 1 tall. For size 6 the tip column at x - 6 is 1 pixel
@@ -249,7 +249,7 @@ public class ImageCarousel {
             for (int i = size; i >= 0; i--) {
                 g.fillRect(x - i, (y + i), 1, (size - i << 1) + 1);
             }
-            g.fillRect(x, (y + 0), 6, ((lineHeight - 1) << 1) - 1);
+            g.fillRect(x, y, 6, ((lineHeight - 1) << 1) - 1);
             font.drawString(g, "4", x - 1, y + 2, g.TOP | g.LEFT);
         } else {
             int color1 = 0xff9900;
@@ -257,15 +257,15 @@ public class ImageCarousel {
             g.setColor(-16777216);
             g.fillRect(x, y, size, (size * 2) + 1);
             g.setColor(color2);
-            g.fillRect(x - size, (y - (1 - 0)), 6, ((lineHeight - 1) << 1) + 1);
-            g.drawLine((x - size) + 6, (y - (1 - 0)), (x + 7), (y - (1 - 0)) + (size + 1));
-            g.drawLine(x + 7, (y - (1 - 0)) + (size + 1), (x - size) + 6, (y - (1 - 0)) + (size + 1 << 1));
+            g.fillRect(x - size, (y - 1), 6, ((lineHeight - 1) << 1) + 1);
+            g.drawLine((x - size) + 6, (y - 1), (x + 7), (y - 1) + (size + 1));
+            g.drawLine(x + 7, (y - 1) + (size + 1), (x - size) + 6, (y - 1) + (size + 1 << 1));
             g.setColor(color1);
 
             for (int i = size; i >= 0; i--) {
                 g.fillRect(x + i, (y + i), 1, (size - i << 1) + 1);
             }
-            g.fillRect((x - size) + 1, (y + 0), 5, ((lineHeight - 1) << 1) - 1);
+            g.fillRect((x - size) + 1, y, 5, ((lineHeight - 1) << 1) - 1);
             font.drawString(g, "6", x - 3, y + 2, g.TOP | g.LEFT);
         }
     }

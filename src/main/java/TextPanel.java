@@ -44,7 +44,7 @@ public class TextPanel {
 		// Set on paint and cleared by scroll.
 		dirty = true;
 
-		byte polishingCharIndex = 0;
+		byte imageSlot = 0;
 
 		// Walks lines from the start until pageStarts[pageIndex], the first line of the next page.
 		// Earlier pages are not drawn, but their alignment directives still apply.
@@ -68,9 +68,8 @@ public class TextPanel {
 
 					int imageIndex = Integer.parseInt(string.substring(2, 4));
 					Image image = images[imageIndex];
-					// 17 is HCENTER | TOP.
-					g.drawImage(image, x + (width >> 1), y, (17));
-					y += (0) + (image.getHeight());
+					g.drawImage(image, x + (width >> 1), y, Graphics.HCENTER | Graphics.TOP);
+					y += image.getHeight();
 				}
 
 			} else if (firstChar == 'j') {
@@ -81,9 +80,9 @@ public class TextPanel {
 					Image image = images[imageIndex];
 					// \j images fill slots left to right, e.g. 10 px wide images land at x + 3, x
 					// + 15, x + 27.
-					g.drawImage(image, x + 3 + (polishingCharIndex++)
-							* (image.getWidth() + 2), y - 5, (17));
-					y -= (0) + (font.height);
+					g.drawImage(image, x + 3 + (imageSlot++)
+							* (image.getWidth() + 2), y - 5, Graphics.HCENTER | Graphics.TOP);
+					y -= font.height;
 				}
 
 			} else if (firstChar == 'c') {
@@ -95,17 +94,17 @@ public class TextPanel {
 				switch (align) {
 				case 1:
 					font.drawString(g, string, x + (width >> 1), y,
-							(1));
+							Graphics.HCENTER);
 					break;
 				case 2:
-					font.drawString(g, string, x + width, y, (8));
+					font.drawString(g, string, x + width, y, Graphics.RIGHT);
 					break;
 				default:
-					font.drawString(g, string, x, y, (4));
+					font.drawString(g, string, x, y, Graphics.LEFT);
 					break;
 				}
 
-				y += (0) + (font.height);
+				y += font.height;
 				continue;
 			}
 		}
@@ -147,7 +146,7 @@ public class TextPanel {
 
 				int imageIndex = Integer.parseInt(line.substring(2, 4));
 				Image image = images[imageIndex];
-				lineY = (0) + (image.getHeight());
+				lineY = image.getHeight();
 
 				if (lineY + referenceY > this.height) {
 					pageChanged = true;
@@ -159,17 +158,17 @@ public class TextPanel {
 
 				int imageIndex = Integer.parseInt(line.substring(2, 4));
 				Image image = images[imageIndex];
-				lineY += (0) + (image.getHeight());
+				lineY += image.getHeight();
 
 				if (lineY + referenceY > this.height) {
 					pageChanged = true;
 				}
 
-				referenceY -= (0) + (font.height);
+				referenceY -= font.height;
 
 			} else if (firstChar == 0) {
 
-				lineY = (0) + (font.height);
+				lineY = font.height;
 
 				if (lineY + referenceY > this.height) {
 					pageChanged = true;
