@@ -1766,8 +1766,8 @@ public class Game extends FullCanvas implements Runnable
 			tempGraphics.fillRect(screenWidth-slotImage.getWidth()-23+extra,extra,slotImage.getWidth()+19,slotImage.getHeight()+2);
 			tempGraphics.setColor(0);
 			tempGraphics.fillRect(screenWidth-slotImage.getWidth()-22+extra,extra+1,16,slotImage.getHeight());
-			tempGraphics.drawImage(slotImage,screenWidth-extra-slotImage.getWidth()-1,extra+1,20);
-			smallFont.drawString(tempGraphics,countdownLabel,screenWidth-extra-slotImage.getWidth()-11,(extra+slotImage.getHeight()>>1)-2,17);
+			tempGraphics.drawImage(slotImage,screenWidth-extra-slotImage.getWidth()-1,extra+1,Graphics.TOP | Graphics.LEFT);
+			smallFont.drawString(tempGraphics,countdownLabel,screenWidth-extra-slotImage.getWidth()-11,(extra+slotImage.getHeight()>>1)-2,Graphics.TOP | Graphics.HCENTER);
 		}else if(type==0)
 		{
 			int extra=8;
@@ -1783,19 +1783,19 @@ public class Game extends FullCanvas implements Runnable
 			tempGraphics.fillRect(extra+8,(screenHeight-slotImage.getHeight()>>1)+1+height,screenWidth-(extra<<1)-8,
 				slotImage.getHeight()+1);
 			tempGraphics.drawLine(extra-1,(screenHeight+slotImage.getHeight()>>1)-8+height,extra+7,(screenHeight+slotImage.getHeight()>>1)+height);
-			tempGraphics.drawImage(slotImage,screenWidth-extra-slotImage.getWidth()-1,(screenHeight-slotImage.getHeight()>>1)+height+1,20);
+			tempGraphics.drawImage(slotImage,screenWidth-extra-slotImage.getWidth()-1,(screenHeight-slotImage.getHeight()>>1)+height+1,Graphics.TOP | Graphics.LEFT);
 			tempGraphics.setColor(3863647);
 			for(int i=8;i>0;i--) tempGraphics.fillRect(extra+(8-i),(screenHeight-slotImage.getHeight()>>1)+1+height,1,slotImage.getHeight()-i);
 			tempGraphics.fillRect(extra+8,(screenHeight-slotImage.getHeight()>>1)+1+height,screenWidth-(extra<<1)-10-slotImage.getWidth(),
 				slotImage.getHeight());
 			infoBox.paint(tempGraphics,extra+9,(screenHeight-slotImage.getHeight()>>1)+height+5);
-			if(infoBox.pageIndex<infoBox.pageCount) tempGraphics.drawImage(dirImages[4],extra+5+infoBox.width,(screenHeight>>1)+height+12,20);
+			if(infoBox.pageIndex<infoBox.pageCount) tempGraphics.drawImage(dirImages[4],extra+5+infoBox.width,(screenHeight>>1)+height+12,Graphics.TOP | Graphics.LEFT);
 		}else if(type==1)
 		{
 			int extra=2;
 			tempGraphics.setColor(8618883);
 			tempGraphics.fillRect(extra,(screenHeight-slotImageEnd.getHeight()>>1)+height,screenWidth-(extra<<1),slotImageEnd.getHeight()+2);
-			tempGraphics.drawImage(slotImageEnd,extra+1,(screenHeight-slotImageEnd.getHeight()>>1)+height+1,20);
+			tempGraphics.drawImage(slotImageEnd,extra+1,(screenHeight-slotImageEnd.getHeight()>>1)+height+1,Graphics.TOP | Graphics.LEFT);
 			tempGraphics.setColor(3863647);
 			tempGraphics.fillRect(extra+2+slotImageEnd.getWidth(),(screenHeight-slotImageEnd.getHeight()>>1)+1+height,
 				screenWidth-(extra<<1)-3-slotImageEnd.getWidth(),slotImageEnd.getHeight());
@@ -2137,8 +2137,8 @@ public class Game extends FullCanvas implements Runnable
 					String lapText=text+" "+formatTime(raceTimes[lap-1]);
 					tempGraphics.setColor(colors[3]);
 					tempGraphics.fillRect(11,2,bigFont.getStringWidth(lapText)+2,fontHeight);
-					bigFont.drawString(tempGraphics,lapText,12,2,20);
-					tempGraphics.drawImage(iconTop,2,2,20);
+					bigFont.drawString(tempGraphics,lapText,12,2,Graphics.TOP | Graphics.LEFT);
+					tempGraphics.drawImage(iconTop,2,2,Graphics.TOP | Graphics.LEFT);
 				}
 				// During the countdown only the countdown panel and bottom bar are drawn.
 				if(startCountdown!=-1)
@@ -2161,15 +2161,15 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.setColor(16776960);
 				tempGraphics.fillRect(screenWidth-10,1,9,9);
 				// The arrow for the next stretch comes from the car's own line and progress.
-				tempGraphics.drawImage(dirImages[pathDirs[cars[0].lane][cars[0].progress%trackPointCount]],screenWidth-8,3,20);
+				tempGraphics.drawImage(dirImages[pathDirs[cars[0].lane][cars[0].progress%trackPointCount]],screenWidth-8,3,Graphics.TOP | Graphics.LEFT);
 				tempGraphics.setColor(0);
 				tempGraphics.fillRect(1,screenHeight-11,10,10);
-				tempGraphics.drawImage(iconLeft,2,screenHeight-8,20);
-				tempGraphics.drawImage(iconLeft,6,screenHeight-10,20);
+				tempGraphics.drawImage(iconLeft,2,screenHeight-8,Graphics.TOP | Graphics.LEFT);
+				tempGraphics.drawImage(iconLeft,6,screenHeight-10,Graphics.TOP | Graphics.LEFT);
 				tempGraphics.setColor(colors[3]);
 				tempGraphics.fillRect(11,screenHeight-10,bigFont.getStringWidth(
 					""+playersLeft+"/"+carCount)+2,fontHeight);
-				bigFont.drawString(tempGraphics,""+playersLeft+"/"+carCount,12,screenHeight-10,20);
+				bigFont.drawString(tempGraphics,""+playersLeft+"/"+carCount,12,screenHeight-10,Graphics.TOP | Graphics.LEFT);
 				drawSpeedGauge(tempGraphics);
 				return;
 			}else if(state==18)
@@ -2196,7 +2196,7 @@ public class Game extends FullCanvas implements Runnable
 			}else if(state==24)
 			{
 				drawTopHud(tempGraphics,2);
-				bigFont.drawString(tempGraphics,subtitle,screenWidth-bigFont.getStringWidth(subtitle)>>1,2,20);
+				bigFont.drawString(tempGraphics,subtitle,screenWidth-bigFont.getStringWidth(subtitle)>>1,2,Graphics.TOP | Graphics.LEFT);
 				tempGraphics.setColor(16762950);
 				tempGraphics.setClip(0,lineHeight+3,screenWidth,screenHeight);
 				tempGraphics.fillRect(0,lineHeight+3,screenWidth,screenHeight);
@@ -2215,7 +2215,7 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.fillRect(0,0,screenWidth,screenHeight);
 				tempGraphics.setClip(0,0,screenWidth,14);
 				drawLevelHeader(tempGraphics,2);
-				tempGraphics.drawImage(minimap,centerX-(minimap.getWidth()>>1),19,20);
+				tempGraphics.drawImage(minimap,centerX-(minimap.getWidth()>>1),19,Graphics.TOP | Graphics.LEFT);
 				int left=10;
 				int top=67;
 				int half=(screenWidth-(left<<1)>>1)-3;
@@ -2232,45 +2232,45 @@ public class Game extends FullCanvas implements Runnable
 				int cost=trackPrices[selectedTrack];
 				int cash=money[playerIndex];
 				byte selectedLevel=trackPlaces[playerIndex][selectedTrack];
-				bigFont.drawString(tempGraphics,texts[17],left+4,top+2,20);
+				bigFont.drawString(tempGraphics,texts[17],left+4,top+2,Graphics.TOP | Graphics.LEFT);
 				tempGraphics.setColor(16777215);
 				tempGraphics.fillRect(right,top+12,half,10);
 				tempGraphics.fillRect(right,top+34,half,10);
 				if(selectedLevel==-1)
 				{
-					bigFont.drawString(tempGraphics,texts[26],right+2,top+2,20);
-					bigFont.drawString(tempGraphics,""+cost,right+2,top+13,20);
+					bigFont.drawString(tempGraphics,texts[26],right+2,top+2,Graphics.TOP | Graphics.LEFT);
+					bigFont.drawString(tempGraphics,""+cost,right+2,top+13,Graphics.TOP | Graphics.LEFT);
 				}else if(selectedLevel==0)
 				{
-					bigFont.drawString(tempGraphics,texts[26],right+2,top+2,20);
-					bigFont.drawString(tempGraphics,texts[21],right+2,top+13,20);
+					bigFont.drawString(tempGraphics,texts[26],right+2,top+2,Graphics.TOP | Graphics.LEFT);
+					bigFont.drawString(tempGraphics,texts[21],right+2,top+13,Graphics.TOP | Graphics.LEFT);
 				}else
 				{
-					bigFont.drawString(tempGraphics,texts[67],right+2,top+2,20);
-					bigFont.drawString(tempGraphics,""+texts[68+selectedLevel-1],right+2,top+13,20);
+					bigFont.drawString(tempGraphics,texts[67],right+2,top+2,Graphics.TOP | Graphics.LEFT);
+					bigFont.drawString(tempGraphics,""+texts[68+selectedLevel-1],right+2,top+13,Graphics.TOP | Graphics.LEFT);
 				}
-				bigFont.drawString(tempGraphics,texts[3],right+2,top+24,20);
+				bigFont.drawString(tempGraphics,texts[3],right+2,top+24,Graphics.TOP | Graphics.LEFT);
 				if(selectedLevel==-1)
 				{
 					// an unaffordable price makes the money value blink
 					if(cost<=cash||animFrame<4)
 					{
-						bigFont.drawString(tempGraphics,""+cash,right+2,top+35,20);
+						bigFont.drawString(tempGraphics,""+cash,right+2,top+35,Graphics.TOP | Graphics.LEFT);
 					}
 				}else
 				{
-					bigFont.drawString(tempGraphics,""+cash,right+2,top+35,20);
+					bigFont.drawString(tempGraphics,""+cash,right+2,top+35,Graphics.TOP | Graphics.LEFT);
 				}
 				int rowY=77;
 				tempGraphics.fillRect(left+1,rowY+2,half,10);
-				bigFont.drawString(tempGraphics,texts[18],left+4,rowY+3,20);
+				bigFont.drawString(tempGraphics,texts[18],left+4,rowY+3,Graphics.TOP | Graphics.LEFT);
 				tempGraphics.fillRect(left+1,rowY+13,half,10);
-				bigFont.drawString(tempGraphics,texts[19],left+4,rowY+14,20);
+				bigFont.drawString(tempGraphics,texts[19],left+4,rowY+14,Graphics.TOP | Graphics.LEFT);
 				tempGraphics.fillRect(left+1,rowY+24,half,10);
-				bigFont.drawString(tempGraphics,texts[20],left+4,rowY+25,20);
-				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+0],centerX-6,rowY+3,24);
-				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+1],centerX-6,rowY+14,24);
-				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+2],centerX-6,rowY+25,24);
+				bigFont.drawString(tempGraphics,texts[20],left+4,rowY+25,Graphics.TOP | Graphics.LEFT);
+				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+0],centerX-6,rowY+3,Graphics.TOP | Graphics.RIGHT);
+				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+1],centerX-6,rowY+14,Graphics.TOP | Graphics.RIGHT);
+				bigFont.drawString(tempGraphics,""+trackPrizes[selectedTrack*3+2],centerX-6,rowY+25,Graphics.TOP | Graphics.RIGHT);
 				String text=statsText;
 				// An unaffordable locked track puts texts[74] ahead of the ticker text.
 				if(cost>cash&&selectedLevel==-1) text=texts[74]+"  "+statsText;
@@ -2292,37 +2292,37 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.fillRect(leftX+5,topY,width-10,fontHeight+2);
 				tempGraphics.setColor(16777215);
 				tempGraphics.fillRect(leftX+5,topY+fontHeight+3,width-10,fontHeight+2);
-				if(newBestLap&&animFrame<4) tempGraphics.drawImage(flashIcon,screenWidth-leftX-1,topY+1,20);
+				if(newBestLap&&animFrame<4) tempGraphics.drawImage(flashIcon,screenWidth-leftX-1,topY+1,Graphics.TOP | Graphics.LEFT);
 				bigFont.fixedDigits=true;
-				bigFont.drawString(tempGraphics,texts[5],17,topY+1,20);
+				bigFont.drawString(tempGraphics,texts[5],17,topY+1,Graphics.TOP | Graphics.LEFT);
 				String lapTime=formatTime(raceTimes[bestRaceIndex]);
 				int lapX=screenWidth-51-bigFont.getStringWidth(lapTime);
 				// The texts[77] placeholder is shifted 34 pixels right.
 				if(lapTime.equals(texts[77])) lapX+=34;
-				bigFont.drawString(tempGraphics,lapTime,lapX,topY+1,20);
+				bigFont.drawString(tempGraphics,lapTime,lapX,topY+1,Graphics.TOP | Graphics.LEFT);
 				int totalY=32;
-				if(newBestTotal&&animFrame<4) tempGraphics.drawImage(flashIcon,screenWidth-leftX-1,totalY,20);
+				if(newBestTotal&&animFrame<4) tempGraphics.drawImage(flashIcon,screenWidth-leftX-1,totalY,Graphics.TOP | Graphics.LEFT);
 				String totalTime=formatTime(bestRaceTime);
 				int totalX=screenWidth-51-bigFont.getStringWidth(totalTime);
 				if(totalTime.equals(texts[77])) totalX+=34;
-				bigFont.drawString(tempGraphics,texts[9],17,totalY,20);
-				bigFont.drawString(tempGraphics,totalTime,totalX,totalY,20);
+				bigFont.drawString(tempGraphics,texts[9],17,totalY,Graphics.TOP | Graphics.LEFT);
+				bigFont.drawString(tempGraphics,totalTime,totalX,totalY,Graphics.TOP | Graphics.LEFT);
 				bigFont.fixedDigits=false;
 				int prizeY=60;
 				tempGraphics.setColor(8618883);
 				tempGraphics.fillRect(leftX+4,prizeY-1,width-8,(fontHeight<<2)-1);
 				tempGraphics.setColor(16763904);
 				tempGraphics.fillRect(leftX+5,prizeY,width-10,(fontHeight<<1)+2);
-				bigFont.drawString(tempGraphics,""+(playerPlace+1)+". "+texts[7],17,prizeY,20);
-				bigFont.drawString(tempGraphics,""+pendingPrize,screenWidth-18,prizeY,24);
+				bigFont.drawString(tempGraphics,""+(playerPlace+1)+". "+texts[7],17,prizeY,Graphics.TOP | Graphics.LEFT);
+				bigFont.drawString(tempGraphics,""+pendingPrize,screenWidth-18,prizeY,Graphics.TOP | Graphics.RIGHT);
 				int bonusY=70;
-				bigFont.drawString(tempGraphics,texts[8],17,bonusY,20);
-				bigFont.drawString(tempGraphics,""+pendingReward,screenWidth-18,bonusY,24);
+				bigFont.drawString(tempGraphics,texts[8],17,bonusY,Graphics.TOP | Graphics.LEFT);
+				bigFont.drawString(tempGraphics,""+pendingReward,screenWidth-18,bonusY,Graphics.TOP | Graphics.RIGHT);
 				int cashY=79;
 				tempGraphics.setColor(16777215);
 				tempGraphics.fillRect(leftX+5,cashY,width-10,fontHeight+2);
-				bigFont.drawString(tempGraphics,texts[9],17,cashY+1,20);
-				bigFont.drawString(tempGraphics,""+money[playerIndex],screenWidth-18,cashY+1,24);
+				bigFont.drawString(tempGraphics,texts[9],17,cashY+1,Graphics.TOP | Graphics.LEFT);
+				bigFont.drawString(tempGraphics,""+money[playerIndex],screenWidth-18,cashY+1,Graphics.TOP | Graphics.RIGHT);
 				drawInfoBar(tempGraphics,statsText,3863647,texts[65],"");
 			}else if(state==22)
 			{
@@ -2359,22 +2359,22 @@ public class Game extends FullCanvas implements Runnable
 				drawTopHud(tempGraphics,1);
 				drawGrid(tempGraphics);
 				tempGraphics.setColor(16777215);
-				bigFont.drawString(tempGraphics,texts[2],centerX-bigFont.getStringWidth(texts[2])/2,2,20);
+				bigFont.drawString(tempGraphics,texts[2],centerX-bigFont.getStringWidth(texts[2])/2,2,Graphics.TOP | Graphics.LEFT);
 				drawPanel(tempGraphics,-20,0);
 				for(int i=0;i<3;i++)
 				{
 					int spacing=20;
 					int baseX=centerX-spacing*1;
 					int rowY=86;
-					bigFont.drawString(tempGraphics,arrowLeft,centerX-30,rowY+1,20);
-					bigFont.drawString(tempGraphics,arrowRight,centerX+28,rowY+1,20);
+					bigFont.drawString(tempGraphics,arrowLeft,centerX-30,rowY+1,Graphics.TOP | Graphics.LEFT);
+					bigFont.drawString(tempGraphics,arrowRight,centerX+28,rowY+1,Graphics.TOP | Graphics.LEFT);
 					int boxX=spacing*i-3;
 					if(nameCursor==i)
 					{
-						bigFont.drawString(tempGraphics,arrowUp,spacing*i+baseX-1,rowY-8,20);
+						bigFont.drawString(tempGraphics,arrowUp,spacing*i+baseX-1,rowY-8,Graphics.TOP | Graphics.LEFT);
 						tempGraphics.setColor(16777215);
 						tempGraphics.fillRect(boxX+baseX,rowY,11,10);
-						bigFont.drawString(tempGraphics,arrowDown,spacing*i+baseX-1,rowY+9,20);
+						bigFont.drawString(tempGraphics,arrowDown,spacing*i+baseX-1,rowY+9,Graphics.TOP | Graphics.LEFT);
 						tempGraphics.setColor(13421772);
 						tempGraphics.drawLine(boxX+baseX,rowY+10,boxX+baseX+10,rowY+10);
 					}else
@@ -2387,7 +2387,7 @@ public class Game extends FullCanvas implements Runnable
 						tempGraphics.drawLine(boxX+baseX,rowY+10,boxX+baseX+10,rowY+10);
 					}
 					tempGraphics.fillRect(boxX+baseX+10,rowY,1,10);
-					bigFont.drawString(tempGraphics,""+letters[nameLetters[i]],spacing*i+baseX+2,rowY+1,17);
+					bigFont.drawString(tempGraphics,""+letters[nameLetters[i]],spacing*i+baseX+2,rowY+1,Graphics.TOP | Graphics.HCENTER);
 				}
 				drawInfoBar(tempGraphics,texts[63],3863647,texts[65],texts[66]);
 				drawBottomBar(tempGraphics,texts[65],texts[66]);
@@ -2437,9 +2437,9 @@ public class Game extends FullCanvas implements Runnable
 				// Precedence gives (screenWidth - 3 slot widths)>>1, centring the three slots.
 				int topLeftX0=screenWidth-slotImage.getWidth()*3>>1;
 				int topLeftY0=20;
-				tempGraphics.drawImage(slotImageEnd,topLeftX0,topLeftY0,20);
-				tempGraphics.drawImage(slotImageMid,topLeftX0+slotImageEnd.getWidth(),topLeftY0,20);
-				tempGraphics.drawImage(slotImage,topLeftX0+slotImageEnd.getWidth()+slotImage.getWidth(),topLeftY0,20);
+				tempGraphics.drawImage(slotImageEnd,topLeftX0,topLeftY0,Graphics.TOP | Graphics.LEFT);
+				tempGraphics.drawImage(slotImageMid,topLeftX0+slotImageEnd.getWidth(),topLeftY0,Graphics.TOP | Graphics.LEFT);
+				tempGraphics.drawImage(slotImage,topLeftX0+slotImageEnd.getWidth()+slotImage.getWidth(),topLeftY0,Graphics.TOP | Graphics.LEFT);
 				tempGraphics.setColor(8618883);
 				tempGraphics.fillRect(topLeftX0,topLeftY0+slotImageEnd.getHeight(),slotImage.getWidth()*3,48);
 				tempGraphics.setColor(3863647);
@@ -2452,7 +2452,7 @@ public class Game extends FullCanvas implements Runnable
 				tempGraphics.setClip(0,0,screenWidth,screenHeight);
 				tempGraphics.setClip(0,0,screenWidth,14);
 				drawTopHud(tempGraphics,3);
-				bigFont.drawString(tempGraphics,texts[40],centerX-bigFont.getStringWidth(texts[40])/2,2,20);
+				bigFont.drawString(tempGraphics,texts[40],centerX-bigFont.getStringWidth(texts[40])/2,2,Graphics.TOP | Graphics.LEFT);
 				if(trackPanel.selected==trackPanel.itemCount-1)
 				{
 					drawInfoBar(tempGraphics,texts[16],3863647,texts[65],texts[42]);
@@ -2589,7 +2589,7 @@ public class Game extends FullCanvas implements Runnable
 			tempGraphics.fillRect(0,screenHeight-11,length+4,lineHeight+2);
 			tempGraphics.setColor(16777215);
 			tempGraphics.fillRect(1,screenHeight-10,length+2,lineHeight);
-			bigFont.drawString(tempGraphics,left,2,screenHeight-10,20);
+			bigFont.drawString(tempGraphics,left,2,screenHeight-10,Graphics.TOP | Graphics.LEFT);
 		}
 		int rightLength=bigFont.getStringWidth(right);
 		if(rightLength>0)
@@ -2598,7 +2598,7 @@ public class Game extends FullCanvas implements Runnable
 			tempGraphics.fillRect(screenWidth-(rightLength+4),screenHeight-11,rightLength+4,lineHeight+2);
 			tempGraphics.setColor(16777215);
 			tempGraphics.fillRect(screenWidth-(rightLength+3),screenHeight-10,rightLength+2,lineHeight);
-			bigFont.drawString(tempGraphics,right,screenWidth-(rightLength+2),screenHeight-10,20);
+			bigFont.drawString(tempGraphics,right,screenWidth-(rightLength+2),screenHeight-10,Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	/*
@@ -2726,7 +2726,7 @@ public class Game extends FullCanvas implements Runnable
 				for(int j=0;j<steps;j++)
 				{
 					int shiftX=j*stepX*carWidth-Math.min(0,stepX);
-					tempGraphics.drawImage(carImage,baseX-shiftX,y0+(j*stepY*distYSquared>>shift),20);
+					tempGraphics.drawImage(carImage,baseX-shiftX,y0+(j*stepY*distYSquared>>shift),Graphics.TOP | Graphics.LEFT);
 				}
 				tempGraphics.setColor(-12956066);
 				tempGraphics.fillRect(baseX-(steps-1)*stepX*carWidth-offsetX+2,y0+(shadowSteps[i]*stepY*distYSquared>>shift),22,38);
@@ -2917,7 +2917,7 @@ public class Game extends FullCanvas implements Runnable
 	{
 		drawTopHud(tempGraphics,2);
 		bigFont.drawString(tempGraphics,trackNames[selectedTrack],centerX-bigFont.getStringWidth(
-			trackNames[selectedTrack])/2-9,2,20);
+			trackNames[selectedTrack])/2-9,2,Graphics.TOP | Graphics.LEFT);
 		tempGraphics.setColor(1690428);
 		tempGraphics.fillRect(screenWidth-50,12,50,2);
 		tempGraphics.setColor(12622338);
@@ -2935,7 +2935,7 @@ public class Game extends FullCanvas implements Runnable
 		tempGraphics.fillRect(screenWidth-labelWidth-4,2,labelWidth+10,11);
 		tempGraphics.setColor(12408833);
 		tempGraphics.fillRect(screenWidth-labelWidth-4,12,labelWidth+10,2);
-		bigFont.drawString(tempGraphics,c,screenWidth-labelWidth,3,20);
+		bigFont.drawString(tempGraphics,c,screenWidth-labelWidth,3,Graphics.TOP | Graphics.LEFT);
 		tempGraphics.setColor(0);
 		tempGraphics.fillRect(screenWidth-labelWidth-5,0,1,14);
 		tempGraphics.setClip(0,0,screenWidth,screenHeight);
@@ -3446,7 +3446,7 @@ public class Game extends FullCanvas implements Runnable
 			tempGraphics.setColor(1690428);
 		}
 		tempGraphics.drawLine(leftX,screenHeight-1,leftX+availableWidth,screenHeight-1);
-		bigFont.drawString(tempGraphics,text,textScroll,topY+(rectHeight>>2)-2,20);
+		bigFont.drawString(tempGraphics,text,textScroll,topY+(rectHeight>>2)-2,Graphics.TOP | Graphics.LEFT);
 		drawBottomBar(tempGraphics,keyOk,label);
 	}
 	public void updateCarSprites()
