@@ -82,10 +82,10 @@ public class BitmapFont {
 			this.advances = new byte[characters];
 			dataInputStream.readFully(this.advances);
 
-			byte anotherBunchOfBytes[] = new byte[dataInputStream.readInt()];
-			dataInputStream.readFully(anotherBunchOfBytes);
+			byte imageData[] = new byte[dataInputStream.readInt()];
+			dataInputStream.readFully(imageData);
 
-			this.sheet = Image.createImage(anotherBunchOfBytes, 0, anotherBunchOfBytes.length);
+			this.sheet = Image.createImage(imageData, 0, imageData.length);
 			dataInputStream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();

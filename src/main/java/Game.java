@@ -127,7 +127,7 @@ public class Game extends FullCanvas implements Runnable
 	private TextPanel messageBox,dialogBox,infoBox;
 	private Image sparkImage,pickupA,pickupB,dotImage,pickupC,houseImage,iconLeft,iconTop,pickupD,minimap,carImage;
 	private Image[] obstacleImages,decorImages,dirImages,tileImages;
-	public AnimatedSprite[] carSprites,objectSprites,decorSprites,carShadows;
+	public AnimatedSprite[] carSprites,objectSprites,decorSprites,smokeSprites;
 	public int[] shadowX,shadowY,shadowSteps;
 	public int keyPending=0;
 	public int lastKeyCode;
@@ -1636,7 +1636,7 @@ public class Game extends FullCanvas implements Runnable
 			splashImage=null;
 			System.gc();
 			// Reads must match the order in images.dat. The reader is closed at the end.
-			systemFont=Font.getFont(0,0,8);
+			systemFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 			tileImages=reader.readImages();
 			minimap=Image.createImage(42,40);
 			sparkImage=reader.readImage();
@@ -1667,9 +1667,9 @@ public class Game extends FullCanvas implements Runnable
 			Image[] smokeImages=new Image[2];
 			smokeImages[0]=reader.readImage();
 			smokeImages[1]=reader.readImage();
-			carShadows=new AnimatedSprite[6];
+			smokeSprites=new AnimatedSprite[6];
 			// Each car gets its own smoke sprite over the same two frames.
-			for(int i=0;i<6;i++) carShadows[i]=new AnimatedSprite(smokeImages,8,8,false);
+			for(int i=0;i<6;i++) smokeSprites[i]=new AnimatedSprite(smokeImages,8,8,false);
 			carImage=reader.readImage();
 			shadowWidth=22;
 			shadowHeight=2;
@@ -2105,7 +2105,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					if(!cars[i].sector)
 					{
-						carShadows[i].paint(tempGraphics);
+						smokeSprites[i].paint(tempGraphics);
 						carSprites[i].paint(tempGraphics);
 					}
 				}
@@ -2113,7 +2113,7 @@ public class Game extends FullCanvas implements Runnable
 				{
 					if(cars[i].sector)
 					{
-						carShadows[i].paint(tempGraphics);
+						smokeSprites[i].paint(tempGraphics);
 						carSprites[i].paint(tempGraphics);
 					}
 				}
@@ -3456,13 +3456,13 @@ public class Game extends FullCanvas implements Runnable
 			if(cars[i].boostTimer>0)
 			{
 				byte angle=cars[i].heading;
-				int n=(carShadows[i].frameIndex+1)%2;
-				carShadows[i].frameIndex=n;
-				carShadows[i].setPosition(cars[i].tileX+spriteDx[angle],cars[i].tileY+spriteDy[angle]);
+				int n=(smokeSprites[i].frameIndex+1)%2;
+				smokeSprites[i].frameIndex=n;
+				smokeSprites[i].setPosition(cars[i].tileX+spriteDx[angle],cars[i].tileY+spriteDy[angle]);
 			}else
 			{
-				carShadows[i].visible=false;
-				carShadows[i].frameIndex=0;
+				smokeSprites[i].visible=false;
+				smokeSprites[i].frameIndex=0;
 			}
 		}
 	}

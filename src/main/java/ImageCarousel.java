@@ -204,15 +204,15 @@ public class ImageCarousel {
 
     }
 
-    public void setContent(String t1, String t2, String t3, String t4, int s1, int s2, String t5, boolean s3) {
-        title = t1;
-        subtitle = t2;
-        labelLeft = t3;
-        labelRight = t4;
-        activeDots = s1;
-        dotCount = s2;
-        bottomRight = t5;
-        flashing = s3;
+    public void setContent(String title, String subtitle, String labelLeft, String labelRight, int activeDots, int dotCount, String bottomRight, boolean flashing) {
+        this.title = title;
+        this.subtitle = subtitle;
+        this.labelLeft = labelLeft;
+        this.labelRight = labelRight;
+        this.activeDots = activeDots;
+        this.dotCount = dotCount;
+        this.bottomRight = bottomRight;
+        this.flashing = flashing;
     }
 
     public void animate() {

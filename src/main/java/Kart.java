@@ -662,7 +662,7 @@ public class Kart {
       this.boostTimer = 15;
       this.turnPhase = 0;
       --this.boostCount;
-      this.world.carShadows[this.index].visible = true;
+      this.world.smokeSprites[this.index].visible = true;
       this.bumpCooldown = 5;
     }
   }

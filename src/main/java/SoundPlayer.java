@@ -23,15 +23,15 @@ public final class SoundPlayer
 	}
 
 	// each byte is stored as two letters 'A'..'P', high nibble first
-	private static Sound decodeSound (String ape)
+	private static Sound decodeSound (String letters)
 	{
 		int j = 0;
 		// Halving drops an odd trailing letter. "BC" gives 1 and 2, so the byte is 0x12.
-		byte[] bytes = new byte [ape.length() / 2];
+		byte[] bytes = new byte [letters.length() / 2];
 		for (int i=0; i<bytes.length; i++)
 		{
-			byte a = (byte) (ape.charAt (j++) - 65);
-			byte b = (byte) (ape.charAt (j++) - 65);
+			byte a = (byte) (letters.charAt (j++) - 65);
+			byte b = (byte) (letters.charAt (j++) - 65);
 			bytes[i] = (byte) ((a << 4) + b);
 		}
 		return new Sound (bytes, 1);

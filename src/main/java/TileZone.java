@@ -8,14 +8,14 @@ public class TileZone {
 	/**
 	 * Position is in 8 px tiles, e.g. x = 3 gives originX 24.
 	 */
-	public TileZone(byte x,byte y, byte wInTiles, byte hInTiles, byte knd, byte xtra, byte var){
+	public TileZone(byte x,byte y, byte wInTiles, byte hInTiles, byte zoneType, byte zoneTrigger, byte zoneLevel){
 		originX = x<<3;
 		originY = y<<3;
 		widthInTiles = wInTiles;
 		heightInTiles = hInTiles;
-		type = knd;
-		trigger = xtra;
-		level = var;
+		type = zoneType;
+		trigger = zoneTrigger;
+		level = zoneLevel;
 	}
 
 	public byte typeAt(int posX, int posY) {
