@@ -1447,7 +1447,7 @@ public class Game extends FullCanvas implements Runnable
 	{
 		byte carAngle=cars[0].heading;
 		// When the car points straight away from the target, 8 of 16 steps off, it does not turn;
-		// it clears drifting and calls releaseBrake.
+		// it clears drifting and calls resetDragTimer.
 		if(carAngle==(targetAngle+8)%16)
 		{
 			cars[0].drifting=false;
@@ -1469,7 +1469,7 @@ public class Game extends FullCanvas implements Runnable
 		}else
 		{
 			// Adding 16 keeps the difference non-negative; below 8 steers right, above 8 left.
-			// Example: car 2 with target 12 gives 10, so steerLeft.
+			// Example: car 2 with target 12 gives 10, so startTurnLeft.
 			int offset=(targetAngle-carAngle+16)%16;
 			if(offset<8)
 			{
@@ -2628,7 +2628,7 @@ public class Game extends FullCanvas implements Runnable
 	{
 		short carX=cars[0].velX;
 		short carY=cars[0].velY;
-		// stats[0] maps to the full lead, so it must be at least 128 or this divides by zero.
+		// tuning[0] maps to the full lead, so it must be at least 128 or this divides by zero.
 		int scaleX=maxOffsetX/(cars[0].tuning[0]>>7);
 		int scaleY=maxOffsetY/(cars[0].tuning[0]>>7);
 		int offsetX0=carX*scaleX>>7;
@@ -3076,7 +3076,7 @@ public class Game extends FullCanvas implements Runnable
 		for(byte byte0=0;byte0<carCount;byte0++)
 		{
 			// Each pair is tested once, since the second index starts above the first. A paused or
-			// crashing first car skips all its pairs, while the second car only needs crashTimer
+			// crashing first car skips all its pairs, while the second car only needs turnTimer
 			// at or below 0.
 			if(!cars[byte0].paused&&cars[byte0].turnTimer<=0)
 			{

@@ -137,7 +137,7 @@ public class Kart {
         this.boostTimer = 0;
         this.drifting = false;
         this.slowDown();
-        // When speed drops below 50, the world moves to state 3.
+        // When speed drops below 50, the world's raceResult becomes 3.
         if (this.speedMagnitude() < 50) {
           this.world.raceResult = 3;
         }

@@ -23,7 +23,7 @@ public class TFATF extends MIDlet
 		// The store is created before loadStore runs, so a first launch finds an empty store and
 		// gets default data instead of returning false with no arrays allocated.
 		state.storeReady = ensureStore();
-		// hasSave is true only when some player progress byte differs from -1, not merely when a
+		// loaded is true only when some player progress byte differs from -1, not merely when a
 		// record exists.
 		state.loaded = loadStore (storeName);
 		display.setCurrent (state);
